@@ -324,7 +324,7 @@ public class Rest {
      * @param restInterface listener of request
      */
     public void signUser(UserModel user, RestInterface restInterface){
-        String url = "https://api.example/api/teez/user_signup";
+        String url = Attributes.BASE_URL + "api/teez/user_signup";
         // setAgent must run before toJson so the device and app details are part of the posted
         // JSON.
         setAgent(user);
@@ -337,7 +337,7 @@ public class Rest {
      * @param restInterface listener of request
      */
     public void logUser(UserModel user, RestInterface restInterface){
-        String url = "https://api.example/api/teez/user_login";
+        String url = Attributes.BASE_URL + "api/teez/user_login";
         setAgent(user);
         connect(Api.LOG_IN, url, new Gson().toJson(user), restInterface);
     }
@@ -351,22 +351,22 @@ public class Rest {
     public void smsVerify(UserModel user, RestInterface restInterface, String sms){
         // This sets the code on the caller's UserModel itself, not on a copy.
         user.setSms_code(sms);
-        String url = "https://api.example/api/teez/sms_verify";
+        String url = Attributes.BASE_URL + "api/teez/sms_verify";
         connect(Api.VERIFY, url, new Gson().toJson(user), restInterface);
     }
 
     public void refreshToken(String oldToken, String newToken, UserModel user, RestInterface restInterface){
-        String url = "https://api.example/api/teez/token_update";
+        String url = Attributes.BASE_URL + "api/teez/token_update";
         connect(Api.TOKEN, url, new Gson().toJson(new TokenModel(oldToken, newToken)), restInterface);
     }
 
     public void getHistory(UserModel user, RestInterface restInterface){
-        String url = "https://api.example/api/teez/user_history";
+        String url = Attributes.BASE_URL + "api/teez/user_history";
         connect(Api.HISTORY, url, new Gson().toJson(new HistoryModel(getVersion(context))), restInterface);
     }
 
     public void getCost(String code, UserModel user, DetailModel Detail, RestInterface restInterface){
-        String url = "https://api.example/api/teez/price_enquiry";
+        String url = Attributes.BASE_URL + "api/teez/price_enquiry";
         DetailModel detailModel = new DetailModel();
         detailModel.setVoucher_code(code);
         detailModel.setReceiver_cellphone(Detail.getReceiver_cellphone());
@@ -382,9 +382,9 @@ public class Rest {
     public void getAddresses(UserModel user, RestInterface restInterface, boolean isFaved){
         String url;
         if (!isFaved){
-            url = "https://api.example/api/teez/user_addresses";
+            url = Attributes.BASE_URL + "api/teez/user_addresses";
         }else{
-            url = "https://api.example/api/teez/user/bookmarks/";
+            url = Attributes.BASE_URL + "api/teez/user/bookmarks/";
         }
         // The plain address list is a POST with a version body, while bookmarks are a GET with no
         // body.
@@ -395,7 +395,7 @@ public class Rest {
     }
 
     public void addRequest(ShipmentModel shipmentModel, UserModel user, RestInterface restInterface){
-        String url = "https://api.example/api/teez/ride_request";
+        String url = Attributes.BASE_URL + "api/teez/ride_request";
         // The Gson round trip gives a separate copy, so setBaseRide and setIs_test change only the
         // request sent and never the caller's shipmentModel.
         ShipmentModel request = new Gson().fromJson(new Gson().toJson(shipmentModel), ShipmentModel.class);
@@ -407,19 +407,19 @@ public class Rest {
     }
 
     public void updateShipment(UserModel user, RestInterface restInterface, String tracking_code){
-        String url = "https://api.example/api/teez/order_loc_request";
+        String url = Attributes.BASE_URL + "api/teez/order_loc_request";
         connect(Api.UPDATE, url, new Gson().toJson(new UpdateModel(tracking_code)), restInterface);
 
     }
 
     public void cancelRide(UserModel user, RestInterface restInterface, String tracking_code){
-        String url = "https://api.example/api/teez/cancel_order";
+        String url = Attributes.BASE_URL + "api/teez/cancel_order";
         connect(Api.CANCEL, url, new Gson().toJson(new UpdateModel(tracking_code)), restInterface);
     }
 
     public void complaint(String code, UserModel user,
                           RestInterface restInterface, String tracking_code){
-        String url = "https://api.example/api/teez/order_complaint";
+        String url = Attributes.BASE_URL + "api/teez/order_complaint";
         UpdateModel request = new UpdateModel(tracking_code);
         request.setOrder_code(tracking_code);
         request.setReason(code);
@@ -428,23 +428,23 @@ public class Rest {
 
     public void updateUser(UserModel user, RestInterface restInterface,
                            String cell_phone, String name, String email){
-        String url = "https://api.example/api/teez/user_profile_edit";
+        String url = Attributes.BASE_URL + "api/teez/user_profile_edit";
         connect(Api.USER, url, new Gson().toJson(new UpdateModel(name, email)), restInterface);
 
     }
 
     public void getCash(UserModel user, RestInterface restInterface){
-        String url = "https://api.example/api/teez/balance_enquiry";
+        String url = Attributes.BASE_URL + "api/teez/balance_enquiry";
         connect(Api.CASH, url, null, restInterface);
     }
 
     public void getCallCenter(UserModel user, RestInterface restInterface){
-        String url = "https://api.example/api/teez/center_details";
+        String url = Attributes.BASE_URL + "api/teez/center_details";
         connect(Api.CALL_CENTER, url, null, restInterface);
     }
 
     public void versioning(UserModel user, RestInterface restInterface) {
-        String url = "https://api.example/api/teez/handshake";
+        String url = Attributes.BASE_URL + "api/teez/handshake";
         user.setVersion(getVersion(context));
         // The version and agent are set on the caller's user before it is serialized, so the
         // handshake body carries them.
@@ -457,22 +457,22 @@ public class Rest {
     public void sendRating(UserModel user, int note,
                            String code, RestInterface restInterface) {
 
-        String url = "https://api.example/api/teez/rating";
+        String url = Attributes.BASE_URL + "api/teez/rating";
         connect(Api.RATE, url, new Gson().toJson(new RatingModel(code, note)), restInterface);
     }
 
     public void getOrder(UserModel user, RestInterface restInterface, String tracking_code) {
         // tracking_code is placed in the path as it is, without any encoding.
-        String url = "https://api.example/api/teez/order/" + tracking_code + "/";
+        String url = Attributes.BASE_URL + "api/teez/order/" + tracking_code + "/";
         connect(Api.ORDER, url, null, restInterface);
     }
     public void cashToCredit(UserModel user, String tracking_code, RestInterface restInterface) {
-        String url = "https://api.example/api/teez/order/change-payment";
+        String url = Attributes.BASE_URL + "api/teez/order/change-payment";
         connect(Api.TO_CREDIT, url, new Gson().toJson(new CashToCreditModel(tracking_code)), restInterface);
     }
 
     public void getSignature(String code, RestInterface restInterface){
-        String url = "https://api.example/api/teez/order/" + code + "/upload-signature-picture";
+        String url = Attributes.BASE_URL + "api/teez/order/" + code + "/upload-signature-picture";
         connect(Api.SIGNATURE, url, null, restInterface);
     }
 
@@ -482,9 +482,9 @@ public class Rest {
         // An update sends a PUT to the bookmark's own URL by id. A new address is sent as a POST
         // to the collection.
         if (isUpdate)
-            url = "https://api.example/api/teez/user/bookmarks/" + address.getId() + "/";
+            url = Attributes.BASE_URL + "api/teez/user/bookmarks/" + address.getId() + "/";
         else
-            url = "https://api.example/api/teez/user/bookmarks/";
+            url = Attributes.BASE_URL + "api/teez/user/bookmarks/";
 
         if (isUpdate)
             connect(Api.ADDRESS_PUT, url, new Gson().toJson(address), restInterface);
@@ -497,7 +497,7 @@ public class Rest {
         // Without a stored user token nothing is sent and restInterface is never called. The token
         // is put into the URL path.
         if (user != null && user.getToken() != null){
-            String url = "https://api.example/analytics/ws/" + id + "/" + user.getToken();
+            String url = Attributes.BASE_URL + "analytics/ws/" + id + "/" + user.getToken();
             connect(Api.ACK, url, null, restInterface);
         }
     }

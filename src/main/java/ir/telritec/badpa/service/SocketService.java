@@ -18,6 +18,7 @@ import com.neovisionaries.ws.client.WebSocketState;
 import ir.telritec.badpa.instance.UserInstance;
 import ir.telritec.badpa.model.shipment.ShipmentModel;
 import ir.telritec.badpa.notificationhandler.TaskHandler;
+import ir.telritec.badpa.rest.Attributes;
 import ir.telritec.badpa.rest.Rest;
 import ir.telritec.badpa.rest.RestInterface;
 import ir.telritec.badpa.util.LogUtils;
@@ -253,8 +254,8 @@ public class SocketService extends Service implements Runnable {
             isTrying = true;
             WebSocketFactory factory = new WebSocketFactory();
             try {
-                Log.d("TEST_URL", "connect() returned: wss://socket.example/ws/user/");
-                URI uri = URI.create("wss://socket.example/ws/user/");
+                Log.d("TEST_URL", "connect() returned: " + Attributes.SOCKET_URL);
+                URI uri = URI.create(Attributes.SOCKET_URL);
                 webSocket = factory.createSocket(uri);
                 webSocket.addListener(new WebSocketAdapter() {
                     @Override

@@ -1,0 +1,4 @@
+package ir.telritec.badpa.view;
+
+public class BookmarkView {
+}
