@@ -84,13 +84,12 @@ final class Model {
     }
 
     static final class Order {
-        final JsonObject ship;
         final List<JsonObject> rides;
         final String owner;
+        JsonObject ship;
         boolean charged;
 
-        Order(JsonObject ship, List<JsonObject> rides, String owner) {
-            this.ship = ship;
+        Order(List<JsonObject> rides, String owner) {
             this.rides = rides;
             this.owner = owner;
         }
