@@ -99,7 +99,7 @@ public class LoginActivity extends AppCompatActivity {
      * The dialog cannot be cancelled or dismissed by an outside touch, so accepting is the only
      * way on. Accepting records the terms before launching.
      */
-    private void showAgreement(final String response) {
+    public void showAgreement(final String response) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("قوانین و مقررات").setMessage(getResources().getString(R.string.terms));
         builder.setPositiveButton("تایید میکنم", new DialogInterface.OnClickListener() {
