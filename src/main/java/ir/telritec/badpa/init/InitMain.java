@@ -359,7 +359,11 @@ public class InitMain implements ViewPager.OnPageChangeListener, ProgressView.Re
                                     // The old items are removed before the parsed HistoryModel is
                                     // set, so the pages never mix old and new entries.
                                     adapter.removeList();
-                                    adapter.setList(new Gson().fromJson(response, HistoryModel.class));
+                                    HistoryModel history = new Gson().fromJson(response, HistoryModel.class);
+                                    adapter.setList(history);
+                                    tabStrip.setVisibility(View.VISIBLE);
+                                    if (history != null)
+                                        context.check(history);
                                     isLoading = false;
                                     RateInstance.check(context);
                                     MarketUtil.check(context);
