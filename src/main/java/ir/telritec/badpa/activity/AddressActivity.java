@@ -64,6 +64,14 @@ public class AddressActivity extends AppCompatActivity {
         finish();
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // SelectActivity saved an address
+        if (resultCode == RESULT_OK)
+            update();
+    }
+
     public void update() {
         // isFaved is reset before setData reloads the content.
         initAddress.isFaved = false;
