@@ -1474,7 +1474,12 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
         if(Build.VERSION.SDK_INT>=21)
             box.setElevation(5);
         box.setClickable(true);
-        box.addView(rate());
+        // the rating on top, the signatures pager filling the rest
+        LinearLayout column = new LinearLayout(context);
+        column.setOrientation(LinearLayout.VERTICAL);
+        column.addView(rate());
+        column.addView(signatureBox());
+        box.addView(column, new RelativeLayout.LayoutParams(-1, -1));
 
         return box;
     }
