@@ -3,6 +3,7 @@ package ir.telritec.badpa.activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
@@ -44,9 +45,12 @@ public class BackUpActivity extends AppCompatActivity implements RestInterface, 
         column.addView(ViewUtil.toolbar(this, "پشتیبانی"));
         column.addView(ViewUtil.label(this, "برای پیگیری سفارش ها و هر پرسشی با پشتیبانی تماس بگیرید:", 14));
         column.addView(phone = ViewUtil.label(this, CALL_CENTER_JSON, 20));
-        column.addView(ViewUtil.button(this, "تماس با پشتیبانی", v -> {
-            if (CALL_CENTER_JSON != null)
-                CallUtil.call(this, CALL_CENTER_JSON);
+        column.addView(ViewUtil.button(this, "تماس با پشتیبانی", new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (CALL_CENTER_JSON != null)
+                    CallUtil.call(BackUpActivity.this, CALL_CENTER_JSON);
+            }
         }));
         root.addView(column);
         progressView = new ProgressView(this, root, Utils.getDimen(this), ViewUtil.toolbarSize(this));

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -50,7 +51,12 @@ public class ProfileActivity extends AppCompatActivity implements RestInterface,
         column.addView(ViewUtil.label(this, user.getCellphone_no(), 16));
         column.addView(ViewUtil.label(this, "ایمیل", 13));
         column.addView(email = ViewUtil.field(this, "ایمیل (اختیاری)", user.getEmail()));
-        column.addView(ViewUtil.button(this, "ذخیره", v -> onRetry()));
+        column.addView(ViewUtil.button(this, "ذخیره", new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onRetry();
+            }
+        }));
         root.addView(column);
         progressView = new ProgressView(this, root, Utils.getDimen(this), ViewUtil.toolbarSize(this));
         progressView.setInterface(this);

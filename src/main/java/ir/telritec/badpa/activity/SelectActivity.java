@@ -61,7 +61,12 @@ public class SelectActivity extends AppCompatActivity implements RestInterface, 
         column.addView(mapView);
         column.addView(title = ViewUtil.field(this, "عنوان (مثلا خانه)", model.getTitle()));
         column.addView(address = ViewUtil.field(this, "نشانی", model.getAddress()));
-        column.addView(ViewUtil.button(this, "ذخیره", v -> onRetry()));
+        column.addView(ViewUtil.button(this, "ذخیره", new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onRetry();
+            }
+        }));
         root.addView(column);
         progressView = new ProgressView(this, root, Utils.getDimen(this), ViewUtil.toolbarSize(this));
         progressView.setInterface(this);

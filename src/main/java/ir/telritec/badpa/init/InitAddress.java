@@ -55,7 +55,12 @@ public class InitAddress implements RestInterface, ProgressView.RetryInterface {
             p.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             add.setLayoutParams(p);
             add.setResource(R.mipmap.add_white);
-            add.setOnClickListener(v -> edit(null));
+            add.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    edit(null);
+                }
+            });
             toolbar.addView(add);
         }
         column.addView(toolbar);
@@ -97,10 +102,20 @@ public class InitAddress implements RestInterface, ProgressView.RetryInterface {
         }
         for (final AddressListModel.AddressModel address : model.getAddresses()) {
             BookmarkView view = new BookmarkView(context, address);
-            view.setOnClickListener(v -> context.sendResult(address));
+            view.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    context.sendResult(address);
+                }
+            });
             // recent addresses have no id to edit
             if (isFaved)
-                view.edit.setOnClickListener(v -> edit(address));
+                view.edit.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        edit(address);
+                    }
+                });
             else
                 view.edit.setVisibility(View.GONE);
             list.addView(view);

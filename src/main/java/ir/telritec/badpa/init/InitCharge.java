@@ -52,7 +52,12 @@ public class InitCharge {
 
     private Text cell(final double amount) {
         final Text cell = ViewUtil.button(context, ViewUtil.getCash(amount) + " تومان", null);
-        cell.setOnClickListener(v -> select(cell, amount));
+        cell.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                select(cell, amount);
+            }
+        });
         paint(cell, false);
         if (amount == context.value)
             select(cell, amount);

@@ -26,9 +26,24 @@ public class InitRefer {
         layout.addView(ViewUtil.toolbar(context, "اعتبار رایگان"));
         layout.addView(ViewUtil.label(context, "دوستانتان را دعوت کنید: هر دوستی که با کد معرف شما ثبت نام کند اعتبار اولیه رایگان می گیرد.", 14));
         layout.addView(ViewUtil.label(context, "کد معرف شما: " + UserInstance.getUser(context).getCellphone_no(), 16));
-        layout.addView(ViewUtil.button(context, "ارسال پیامک", v -> context.sendSms()));
-        layout.addView(ViewUtil.button(context, "ارسال ایمیل", v -> context.email()));
-        layout.addView(ViewUtil.button(context, "اشتراک گذاری", v -> context.share()));
+        layout.addView(ViewUtil.button(context, "ارسال پیامک", new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                context.sendSms();
+            }
+        }));
+        layout.addView(ViewUtil.button(context, "ارسال ایمیل", new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                context.email();
+            }
+        }));
+        layout.addView(ViewUtil.button(context, "اشتراک گذاری", new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                context.share();
+            }
+        }));
         return layout;
     }
 }

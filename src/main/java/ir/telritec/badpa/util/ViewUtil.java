@@ -77,7 +77,12 @@ public class ViewUtil {
         p.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         back.setLayoutParams(p);
         back.setResource(R.mipmap.backspace_black);
-        back.setOnClickListener(v -> context.onBackPressed());
+        back.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                context.onBackPressed();
+            }
+        });
         bar.addView(text);
         bar.addView(back);
         return bar;
