@@ -1,6 +1,5 @@
 package ir.telritec.badpa.util;
 
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import ir.telritec.badpa.view.ProgressView;
@@ -13,15 +12,18 @@ public class ErrorUtil {
      * one gives the general text.
      */
     public static void classify(String response, ProgressView progressView) {
-        String message = DEFAULT;
-        try {
-            JsonObject json = JsonParser.parseString(response).getAsJsonObject();
-            if (json.has("message"))
-                message = json.get("message").getAsString();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
         if (progressView != null)
-            progressView.setText(message);
+            progressView.setText(message(response));
+    }
+
+    /**
+     * The server's error message, or the general text when the body has none.
+     */
+    public static String message(String response) {
+        try {
+            return JsonParser.parseString(response).getAsJsonObject().get("message").getAsString();
+        } catch (Exception e) {
+            return DEFAULT;
+        }
     }
 }

@@ -10,7 +10,6 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonParser;
 
 import ir.telritec.badpa.activity.RequestActivity;
 import ir.telritec.badpa.init.InitPanel;
@@ -20,6 +19,7 @@ import ir.telritec.badpa.model.shipment.DetailModel;
 import ir.telritec.badpa.model.shipment.ShipmentModel;
 import ir.telritec.badpa.rest.Rest;
 import ir.telritec.badpa.rest.RestInterface;
+import ir.telritec.badpa.util.ErrorUtil;
 import ir.telritec.badpa.util.MultipleUtil;
 import ir.telritec.badpa.util.ViewUtil;
 import ir.telritec.badpa.view.Text;
@@ -155,7 +155,7 @@ public class SpecificationPanel implements InitPanel.SpecificationPanelInterface
                 @Override
                 public void onError(String error) {
                     if (!context.isClosed && current == round)
-                        showError(message(error));
+                        showError(ErrorUtil.message(error));
                 }
 
                 @Override
@@ -171,14 +171,6 @@ public class SpecificationPanel implements InitPanel.SpecificationPanelInterface
         price.setText("");
         hint.setText(text);
         hint.setVisibility(View.VISIBLE);
-    }
-
-    private static String message(String error) {
-        try {
-            return JsonParser.parseString(error).getAsJsonObject().get("message").getAsString();
-        } catch (Exception e) {
-            return "خطا در ارتباط با سرور";
-        }
     }
 
     /**
@@ -243,7 +235,7 @@ public class SpecificationPanel implements InitPanel.SpecificationPanelInterface
                 isSending = false;
                 if (!context.isClosed) {
                     context.progressView.hideProgressDialog();
-                    showError(message(error));
+                    showError(ErrorUtil.message(error));
                 }
             }
 
