@@ -24,6 +24,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.UUID;
 
 import static standin.Model.*;
@@ -41,6 +43,7 @@ public class StandInServer extends NanoWSD {
     private final Map<String, Sock> sockets = new HashMap<>();
     private final Map<String, String> acks = new LinkedHashMap<>();
     private final List<JsonObject> complaints = new ArrayList<>();
+    private final Timer later = new Timer(true);
     private int minVersion, latestVersion;
     private long nextBookmark = 1;
 
@@ -319,7 +322,29 @@ public class StandInServer extends NanoWSD {
         o.ship = obj("tracking_code", str(r0, "tracking_code"), "sender_name", name, "sender_cellphone", phone,
                 "ride_0", r0, "is_test", intOf(str(in, "is_test"), 0));
         orders.add(o);
+        if (intOf(str(in, "is_test"), 0) == 1) simulateDriver(str(r0, "tracking_code"), r0);
         return o.ship;
+    }
+
+    // "Simulate driver" (is_test 1): a driver of the stand-in's own near the origin takes the order, as
+    // /control/driver and /control/assign would; two seconds later, so the app has its answer and listens.
+    private void simulateDriver(String code, JsonObject r0) {
+        JsonObject driver = obj("mobile_no", "09180" + code.substring(2), "name", "راننده آزمایشی",
+                "plate_number", "11ب111", "vehicle_make", "پراید", "rating", 5,
+                "lat", coord(str(r0, "sender_lat")) + 0.002, "lng", coord(str(r0, "sender_lng")) + 0.002);
+        later.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                synchronized (StandInServer.this) {
+                    control("driver", driver, null);
+                    try {
+                        control("assign", obj("tracking_code", code, "driver", str(driver, "mobile_no")), null);
+                    } catch (Fail cancelledMeanwhile) {
+                        System.out.println("simulated driver: " + code + " " + cancelledMeanwhile.getMessage());
+                    }
+                }
+            }
+        }, 2000);
     }
 
     private Order order(String code) {

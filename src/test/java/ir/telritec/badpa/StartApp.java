@@ -6,14 +6,16 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import ir.telritec.badpa.activity.LaunchActivity;
-import ir.telritec.badpa.rest.Attributes;
 
 import org.junit.Assume;
 import org.junit.Test;
@@ -27,8 +29,8 @@ import java.time.Duration;
 
 /**
  * The start command, not a test (Surefire's default includes skip the name): starts the app as the
- * launcher does, against a running stand-in server, follows the screens it opens and prints the
- * last one with its visible texts.
+ * launcher does, types the running stand-in server's address into the launch dialog and presses
+ * SET, follows the screens it opens and prints the last one with its visible texts.
  * mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Dstandin=127.0.0.1:8089
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,12 +40,18 @@ public class StartApp {
     public void start() throws Exception {
         String address = System.getProperty("standin");
         Assume.assumeNotNull(address);
-        Attributes.dynamic(address);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, LaunchActivity.class);
         Activity screen = Robolectric.buildActivity(LaunchActivity.class, launcher).setup().get();
+        // this build is debuggable: the launch dialog asks for the server; typed and SET as a tester would
+        AlertDialog set = (AlertDialog) ShadowDialog.getLatestDialog();
+        System.out.println("Dialog:");
+        print(set.getWindow().getDecorView());
+        ((EditText) set.findViewById(12457963)).setText(address);
+        System.out.println("typed " + address + ", pressed SET");
+        set.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         for (int hop = 0; hop < 5; hop++) {
             Intent next = null;
             // the screen's timers run on the paused main looper, its network answers on other threads

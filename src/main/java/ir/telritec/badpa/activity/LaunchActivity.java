@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -53,7 +54,8 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 /**
  * Splash screen. It measures the layout once, gets location permission, checks the version, loads
  * ride history, then routes to MainActivity or PreLoginActivity. Every network step re-enters
- * run(), and the flags below keep finished steps from repeating.
+ * run(), and the flags below keep finished steps from repeating. A debuggable build first asks for
+ * the server address in showDialog, whose SET starts run().
  */
 public class LaunchActivity extends Activity {
     /**
@@ -89,9 +91,16 @@ public class LaunchActivity extends Activity {
             setObserver();
         } else {
             initLaunch.addLogo();
-            run();
+            start();
         }
 
+    }
+
+    private void start() {
+        if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
+            showDialog();
+        else
+            run();
     }
 
     private void printData() {
@@ -225,7 +234,7 @@ public class LaunchActivity extends Activity {
 
                 Utils.setDimen(header_dimen, LaunchActivity.this);
                 initLaunch.addLogo();
-                run();
+                start();
             }
         });
     }

@@ -9,12 +9,17 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.RelativeLayout;
 
 import ir.telritec.badpa.StandIn;
 import ir.telritec.badpa.instance.UserInstance;
+import ir.telritec.badpa.rest.Attributes;
+import ir.telritec.badpa.service.SocketService;
 import ir.telritec.badpa.util.Utils;
 import ir.telritec.badpa.view.Text;
 
@@ -36,6 +41,22 @@ public class LaunchActivityTest {
     @Before
     public void setUp() {
         StandIn.start();
+        // the app's address until the launch dialog's SET changes it
+        Attributes.dynamic("service.example");
+    }
+
+    /**
+     * The debuggable build's address dialog, as a tester fills it: the stand-in's host:port in
+     * its field, "Simulate driver" checked or not, then SET.
+     */
+    static void set(boolean simulate) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText address = (EditText) dialog.findViewById(12457963);
+        address.setText("127.0.0.1:" + StandIn.port());
+        ((CheckBox) ((ViewGroup) address.getParent()).getChildAt(1)).setChecked(simulate);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the dialog hands the click to its listener through the main looper
+        ShadowLooper.idleMainLooper();
     }
 
     /** Runs the looper (its clock too) until the activity starts another one. */
@@ -48,10 +69,11 @@ public class LaunchActivityTest {
     }
 
     @Test
-    public void launcherStartShowsLogoAndLoadingText() {
+    public void launcherStartShowsLogoAndAddressDialogWhoseSetReachesPreLogin() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class, launcher).setup().get();
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
 
         RelativeLayout screen = (RelativeLayout) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(Utils.isDimen(activity));
@@ -59,11 +81,36 @@ public class LaunchActivityTest {
         assertTrue(text.getText().toString().startsWith("در حال بارگیری اطلاعات"));
         // the progress layer, the pin, the logo and the loading text
         assertEquals(4, screen.getChildCount());
+        // nothing is asked of the server before SET
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("service.example", ((EditText) ShadowDialog.getLatestDialog().findViewById(12457963)).getText().toString());
+        assertEquals(null, shadowOf(activity).peekNextStartedActivity());
+
+        set(false);
+        assertEquals(SocketService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        assertFalse(LaunchActivity.IS_TEST);
+        assertEquals(PreLoginActivity.class.getName(), next(activity).getComponent().getClassName());
+    }
+
+    @Test
+    public void buildWithoutDebuggableGoesStraightToTheServer() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
+        ApplicationInfo info = RuntimeEnvironment.getApplication().getApplicationInfo();
+        info.flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
+        try {
+            Attributes.dynamic("127.0.0.1:" + StandIn.port());
+            LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+            assertEquals(PreLoginActivity.class.getName(), next(activity).getComponent().getClassName());
+            assertEquals(null, ShadowDialog.getLatestDialog());
+        } finally {
+            info.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        }
     }
 
     @Test
     public void newInstallWaitsForLocationThenGoesToPreLogin() {
         LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        set(false);
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         assertEquals(421, shadowOf(activity).getLastRequestedPermission().requestCode);
         // the system's permission screen, nothing else
@@ -81,9 +128,11 @@ public class LaunchActivityTest {
         StandIn.control("version", StandIn.json("min_version", 1000, "latest_version", 1000));
         try {
             LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+            AlertDialog address = (AlertDialog) ShadowDialog.getLatestDialog();
+            set(false);
             StandIn.await(() -> {
                 ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-                return ShadowDialog.getLatestDialog() != null;
+                return ShadowDialog.getLatestDialog() != address;
             });
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -105,6 +154,7 @@ public class LaunchActivityTest {
 
         Intent start = new Intent().putExtra("TAG_ORDER", "T-7");
         LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class, start).setup().get();
+        set(false);
         Intent intent = next(activity);
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("T-7", intent.getStringExtra("TAG_ORDER"));

@@ -17,6 +17,7 @@ import com.google.gson.JsonObject;
 
 import ir.telritec.badpa.StandIn;
 import ir.telritec.badpa.model.user.UserModel;
+import ir.telritec.badpa.service.SocketService;
 import ir.telritec.badpa.util.ViewUtil;
 
 import org.junit.Before;
@@ -41,6 +42,10 @@ public class RequestActivityTest {
 
     private void open(String phone) {
         user = StandIn.signIn(RuntimeEnvironment.getApplication(), phone, "سارا");
+        show();
+    }
+
+    private void show() {
         activity = Robolectric.buildActivity(RequestActivity.class).setup().get();
         StandIn.await(() -> activity.initRequest.position == 5);
         ShadowLooper.idleMainLooper();
@@ -160,6 +165,26 @@ public class RequestActivityTest {
         assertEquals(10, activity.initRequest.position);
         assertEquals("رضا", activity.model.getRide_0().getDriver_name());
         assertEquals("لغو", ((TextView) activity.initRequest.leftButton.getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void simulateDriverCheckedAtLaunchGetsTheOrderADriver() {
+        user = StandIn.signIn(RuntimeEnvironment.getApplication(), "09120002009", "سارا");
+        Robolectric.buildActivity(LaunchActivity.class).setup();
+        LaunchActivityTest.set(true);
+        // the socket that SET starts, which carries the server's pushes
+        Intent socket = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        SocketService service = Robolectric.buildService(SocketService.class, socket).create().startCommand(0, 1).get();
+        try {
+            show();
+            toDetails(FIRST);
+            send("09120002009");
+            StandIn.await(() -> activity.initRequest.position == 10);
+            assertEquals("راننده آزمایشی", activity.model.getRide_0().getDriver_name());
+        } finally {
+            LaunchActivity.IS_TEST = false;
+            service.onTaskRemoved(null);
+        }
     }
 
     @Test
