@@ -324,7 +324,11 @@ public class ShipmentPanelTest {
         assertTrue(pager.getAdapter() instanceof SignatureAdaptor);
         awaitText("تحویل گیرنده: علی");
         ImageView picture = (ImageView) ((ViewGroup) text("تحویل گیرنده: علی").getParent()).getChildAt(0);
-        StandIn.await(() -> picture.getDrawable() != null);
+        // Picasso hands its results on after a delay on the looper clock, which only idle() moves
+        StandIn.await(() -> {
+            idle();
+            return picture.getDrawable() != null;
+        });
 
         text("ثبت سفارش جدید").performClick();
         assertTrue(activity.isFinishing());
