@@ -162,6 +162,8 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         // Only intents whose action is RequestActivity's simple name reload the data. setIntent is
         // not called, so getIntent() keeps the original.
         if (intent != null && intent.getAction() != null && intent.getAction().equals(RequestActivity.class.getSimpleName())) {
+            // The list is on screen again, so later pushes reload it.
+            requestIsOpened = false;
             initMain.clear();
             initMain.setData();
         }

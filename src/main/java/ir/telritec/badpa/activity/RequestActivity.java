@@ -285,13 +285,14 @@ public class RequestActivity extends MapBaseActivity {
     }
 
     /**
-     * isClosed keeps the result from being set twice. With a launch code the result is always
-     * RESULT_EXIT, and isClosed is left unset on that path.
+     * isClosed keeps the result from being set twice. With a launch code the result is
+     * RESULT_EXIT, unless reOpen asks for a fresh order screen, and isClosed is left unset on that
+     * path.
      */
     @Override
     public void finish() {
         if (!isClosed) {
-            if (launch_code != null) {
+            if (launch_code != null && !isOpenFresh) {
                 this.setResult(RESULT_EXIT);
             } else {
                 isClosed = true;

@@ -22,6 +22,7 @@ import ir.telritec.badpa.model.shipment.DetailModel;
 import ir.telritec.badpa.model.shipment.ShipmentModel;
 import ir.telritec.badpa.service.SocketModel;
 import ir.telritec.badpa.service.SocketService;
+import ir.telritec.badpa.util.MultipleUtil;
 import ir.telritec.badpa.util.ViewUtil;
 import ir.telritec.badpa.view.Text;
 
@@ -62,19 +63,29 @@ public class PagerAdaptor extends PagerAdapter {
     /**
      * Keeps the history for the rest of the app, fills both pages, subscribes the orders in
      * progress (a driver on the way) and shows the empty view when the page in front has no orders.
+     * An order a notification asked for (MainActivity.order_code) is then opened as a tap would.
      */
     public void setList(HistoryModel model) {
         DataInstance.getInstance().setHistory(model);
         ArrayList<DetailModel> send = DataInstance.getInstance().getSend_list();
         ArrayList<DetailModel> receive = DataInstance.getInstance().getReceive_list();
+        View asked = null;
         for (int i = 0; i < 2; i++)
             for (DetailModel ride : i == 0 ? send : receive) {
-                lists[i].addView(item(ride));
+                View item = item(ride);
+                lists[i].addView(item);
                 ShipmentModel shipment = create(ride);
                 if (SocketService.checkModelNormal(shipment))
                     context.connectService(shipment);
+                for (DetailModel leg : MultipleUtil.ridesOf(shipment))
+                    if (context.order_code != null && context.order_code.equals(leg.getTracking_code()))
+                        asked = item;
             }
         context.initMain.showEmpty((current == 0 ? send : receive).isEmpty(), current + 1);
+        if (asked != null) {
+            context.order_code = null;
+            asked.performClick();
+        }
     }
 
     public void removeList() {
@@ -129,7 +140,7 @@ public class PagerAdaptor extends PagerAdapter {
         item.addView(line(status < 0 ? "در حال انجام" : STATUS_TEXT[status], context.getResources().getColor(R.color.color1), 13));
         item.addView(line("مبدأ: " + address(ride.getSender_geo()), Color.DKGRAY, 12));
         item.addView(line("مقصد: " + address(ride.getReceiver_geo()), Color.DKGRAY, 12));
-        item.addView(line(ViewUtil.getCash(ride.getPrice() - ride.getDiscount()) + " تومان", Color.DKGRAY, 12));
+        item.addView(line(ViewUtil.getCash(MultipleUtil.getPrice(create(ride))) + " تومان", Color.DKGRAY, 12));
         Text driver = line("", Color.DKGRAY, 12);
         driver.setVisibility(View.GONE);
         item.addView(driver);

@@ -153,7 +153,7 @@ public class InitMain implements ViewPager.OnPageChangeListener, ProgressView.Re
         RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, request_size);
         p.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         layout.setLayoutParams(p);
-        // The bar starts hidden and takes up no space.
+        // The bar starts hidden and takes up no space, until the history has loaded.
         layout.setVisibility(View.GONE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             layout.setElevation(40);
@@ -362,6 +362,7 @@ public class InitMain implements ViewPager.OnPageChangeListener, ProgressView.Re
                                     HistoryModel history = new Gson().fromJson(response, HistoryModel.class);
                                     adapter.setList(history);
                                     tabStrip.setVisibility(View.VISIBLE);
+                                    all.findViewById(NEW_REQUEST).setVisibility(View.VISIBLE);
                                     if (history != null)
                                         context.check(history);
                                     isLoading = false;

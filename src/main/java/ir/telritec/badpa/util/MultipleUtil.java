@@ -87,7 +87,7 @@ public class MultipleUtil {
         return ridesOf(context.model);
     }
 
-    private static ArrayList<DetailModel> ridesOf(ShipmentModel model) {
+    public static ArrayList<DetailModel> ridesOf(ShipmentModel model) {
         ArrayList<DetailModel> list = new ArrayList<>();
         if (model != null && model.getRide_0() != null) {
             list.add(model.getRide_0());

@@ -28,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -48,12 +50,27 @@ public class MainActivityTest {
     }
 
     private static String order(UserModel from, String to, String address) {
+        return request(from, to, address).get("tracking_code").getAsString();
+    }
+
+    /**
+     * The stand-in's answer to the order, with further destinations if given.
+     */
+    private static JsonObject request(UserModel from, String to, String address, JsonObject... more) {
         JsonObject ride = StandIn.json("sender_lat", "35.70", "sender_lng", "51.40", "receiver_lat", "35.75",
                 "receiver_lng", "51.45", "receiver_cellphone", to, "who_pays", "sender", "payment_method", "cash",
                 "service_type", "پیک موتوری", "sender_geo", StandIn.json("address", address),
-                "receiver_geo", StandIn.json("address", "مقصد " + address));
+                "receiver_geo", StandIn.json("address", "مقصد " + address), "rides", more);
         return StandIn.call("POST", "/api/teez/ride_request", StandIn.json("sender_name", from.getName(),
-                "sender_cellphone", from.getCellphone_no(), "ride_0", ride), from.getToken()).get("tracking_code").getAsString();
+                "sender_cellphone", from.getCellphone_no(), "ride_0", ride), from.getToken());
+    }
+
+    /**
+     * Started as LaunchActivity starts it, with a notification's order code or without.
+     */
+    private static ActivityController<MainActivity> launched(String order) {
+        Intent intent = new Intent().putExtra("TAG_ORDER", order).putExtra("LaunchActivity", "LaunchActivity");
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
     /**
@@ -80,6 +97,17 @@ public class MainActivityTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 out.append(texts(((ViewGroup) view).getChildAt(i)));
         return out.toString();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
+            return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
@@ -135,6 +163,76 @@ public class MainActivityTest {
         String another = order(other, me.getCellphone_no(), "خیابان ولیعصر");
         activity.onRefresh();
         await(() -> texts(page(activity, 1)).contains(another));
+
+        // an order of two destinations costs both legs
+        JsonObject two = request(me, other.getCellphone_no(), "میدان انقلاب", StandIn.json("receiver_lat", "35.80",
+                "receiver_lng", "51.50", "receiver_cellphone", "09125000003"));
+        JsonObject second = two.getAsJsonObject("ride_0").getAsJsonArray("rides").get(0).getAsJsonObject();
+        long total = 0;
+        for (JsonObject leg : new JsonObject[]{two.getAsJsonObject("ride_0"), second})
+            total += leg.get("price").getAsLong() - leg.get("discount").getAsLong();
+        activity.onRefresh();
+        String price = String.format("%,d تومان", total);
+        await(() -> texts(page(activity, 0)).contains(price));
+        assertTrue(texts(item(activity, 0, two.get("tracking_code").getAsString())).contains(price));
+    }
+
+    @Test
+    public void newOrderBarShowsOnceLoadedAndOpensAnEmptyRequest() {
+        user("09125000005");
+        MainActivity activity = start();
+        TextView label = (TextView) find(activity.initMain.layout, "سفارش جدید");
+        assertTrue(label.isShown());
+
+        ViewGroup bar = (ViewGroup) label.getParent().getParent();
+        bar.getChildAt(bar.getChildCount() - 1).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(RequestActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(null, intent.getAction());
+    }
+
+    @Test
+    public void launchWithANotificationsOrderOpensThatOrder() {
+        UserModel me = user("09125000006");
+        order(me, "09125000007", "خیابان فاطمی");
+        String code = order(me, "09125000008", "خیابان کارگر");
+        MainActivity activity = launched(code).get();
+        await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+
+        ShipmentModel opened = new Gson().fromJson(shadowOf(activity).getNextStartedActivityForResult().intent.getAction(), ShipmentModel.class);
+        assertEquals(code, opened.getTracking_code());
+        assertEquals(null, activity.order_code);
+    }
+
+    @Test
+    public void newOrderFromTheRequestOpenedAtLaunchOpensAFreshOne() {
+        user("09125000009");
+        MainActivity activity = launched(null).get();
+        Intent first = shadowOf(activity).getNextStartedActivityForResult().intent;
+        RequestActivity request = Robolectric.buildActivity(RequestActivity.class, first).setup().get();
+
+        request.reOpen();
+        shadowOf(activity).receiveResult(first, shadowOf(request).getResultCode(), shadowOf(request).getResultIntent());
+        assertFalse(activity.isFinishing());
+        Intent fresh = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(RequestActivity.class.getName(), fresh.getComponent().getClassName());
+        assertEquals(null, fresh.getAction());
+    }
+
+    @Test
+    public void historyReachedFromTheRequestDrawerReloadsOnPushes() {
+        UserModel me = user("09125000010");
+        String code = order(me, "09125000013", "خیابان جمهوری");
+        ActivityController<MainActivity> controller = launched(null);
+        MainActivity activity = controller.get();
+        assertTrue(activity.requestIsOpened);
+
+        controller.newIntent(new Intent(RequestActivity.class.getSimpleName()));
+        await(() -> !activity.initMain.refreshLayout.isRefreshing() && texts(page(activity, 0)).contains(code));
+        ShadowToast.reset();
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("REST_O_FCM").putExtra("DATA_", new String[]{code, "assigned"}));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("در حال بروزرسانی", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
