@@ -42,6 +42,8 @@ import java.util.UUID;
 public class Rest {
 
     public static final String TAG = "REST_USER";
+    /** The app's API token, sent as the APIToken header and carried by UserModel. */
+    public static final String API_TOKEN = "YOUR_API_TOKEN";
     private Context context;
 
     public Rest(Context context){
@@ -86,7 +88,7 @@ public class Rest {
         }
 
         //add api token and user_token to header
-        client.addHeader("APIToken", "YOUR_API_TOKEN");
+        client.addHeader("APIToken", API_TOKEN);
         // USERToken is sent only when a stored user with a token exists; before login, requests
         // carry only APIToken.
         UserModel user = UserInstance.getUser(context);

@@ -28,6 +28,7 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * This keeps one WebSocket to the server, turns start intents into subscribe or unsubscribe
@@ -65,6 +66,10 @@ public class SocketService extends Service implements Runnable {
      */
     private ArrayList<ShipmentModel> list_normal = new ArrayList<>();
     private ArrayList<ShipmentModel> list_tracking = new ArrayList<>();
+    /**
+     * Requests that arrive while the socket is connecting, sent from onConnected.
+     */
+    private ConcurrentLinkedQueue<String> waiting = new ConcurrentLinkedQueue<>();
 
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
@@ -248,8 +253,11 @@ public class SocketService extends Service implements Runnable {
 
     private void connect(final Intent intent){
         // Both flags gate a new attempt, so calls made while connecting or connected create no
-        // second socket. Each real attempt builds a fresh socket whose listener captures this
-        // call's intent.
+        // second socket; a request made while connecting waits for onConnected. Each real attempt
+        // builds a fresh socket whose listener captures this call's intent.
+        if(isTrying && intent != null && intent.getAction() != null){
+            waiting.add(intent.getAction());
+        }
         if(!isTrying && !isAvailable){
             isTrying = true;
             WebSocketFactory factory = new WebSocketFactory();
@@ -268,12 +276,16 @@ public class SocketService extends Service implements Runnable {
                         super.onConnected(websocket, headers);
                         isTrying = false;
                         isAvailable = true;
-                        // Only the intent given to this connect() is replayed. Retries from run()
-                        // pass null, so a reconnect restores no earlier subscription by itself.
+                        // The intent given to this connect() is replayed, then the requests that came
+                        // while connecting. Retries from run() pass null, so a reconnect restores no
+                        // earlier subscription by itself.
                         if(intent!=null){
                             if(intent.getAction()!=null){
                                 subscription(intent.getAction());
                             }
+                        }
+                        for(String request; (request = waiting.poll()) != null; ){
+                            subscription(request);
                         }
                     }
                     @Override

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import ir.telritec.badpa.StandIn;
 import ir.telritec.badpa.instance.UserInstance;
+import ir.telritec.badpa.rest.Rest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -150,6 +151,8 @@ public class AccountScreensTest {
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertTrue(page.getDataString().contains("p=20000"));
+        // the app's API token, the one its requests carry
+        assertEquals(Rest.API_TOKEN, page.getData().getQueryParameter("a"));
 
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("REST_B_FCM").putExtra("DATA_", "30000"));
         ShadowLooper.idleMainLooper();

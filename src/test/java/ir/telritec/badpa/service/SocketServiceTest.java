@@ -143,6 +143,16 @@ public class SocketServiceTest {
     }
 
     @Test
+    public void requestsStartedWhileConnectingAreAllSentOnceConnected() {
+        StandIn.signIn(context, "09122000004", "نیما");
+        start(subscription(SocketService.SUBSCRIPTION_TRACKING, true, "BP000004", "09190000004"));
+        send(PROXIMITY);
+        send(subscription(SocketService.SUBSCRIPTION_NORMAL, true, "BP000004", "09190000004"));
+        awaitGot(INTENT_LOCATION_PROXIMITY, 1);
+        StandIn.await(() -> logs(SocketService.TAG, "subScribe()").size() == 3);
+    }
+
+    @Test
     public void startIntentsSubscribeOncePerOrderAndLocationsAreBroadcast() {
         String driver = "09190000002";
         StandIn.control("driver", json("mobile_no", driver, "lat", 35.71, "lng", 51.41));

@@ -1,5 +1,7 @@
 package ir.telritec.badpa.model.user;
 
+import ir.telritec.badpa.rest.Rest;
+
 /**
  * The user as the app stores it and sends it on signup, login, verification and handshake.
  */
@@ -10,7 +12,7 @@ public class UserModel {
     private String email;
     private String user_email;
     private String token;
-    private String API_token;
+    private String API_token = Rest.API_TOKEN;
     private String push_notif_identifier;
     private String sms_code;
     private int version;
