@@ -322,13 +322,14 @@ public class StandInServer extends NanoWSD {
         o.ship = obj("tracking_code", str(r0, "tracking_code"), "sender_name", name, "sender_cellphone", phone,
                 "ride_0", r0, "is_test", intOf(str(in, "is_test"), 0));
         orders.add(o);
-        if (intOf(str(in, "is_test"), 0) == 1) simulateDriver(str(r0, "tracking_code"), r0);
+        if (o.ship.get("is_test").getAsInt() == 1) simulateDriver(r0);
         return o.ship;
     }
 
     // "Simulate driver" (is_test 1): a driver of the stand-in's own near the origin takes the order, as
     // /control/driver and /control/assign would; two seconds later, so the app has its answer and listens.
-    private void simulateDriver(String code, JsonObject r0) {
+    private void simulateDriver(JsonObject r0) {
+        String code = str(r0, "tracking_code");
         JsonObject driver = obj("mobile_no", "09180" + code.substring(2), "name", "راننده آزمایشی",
                 "plate_number", "11ب111", "vehicle_make", "پراید", "rating", 5,
                 "lat", coord(str(r0, "sender_lat")) + 0.002, "lng", coord(str(r0, "sender_lng")) + 0.002);
