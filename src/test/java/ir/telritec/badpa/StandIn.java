@@ -12,12 +12,19 @@ import ir.telritec.badpa.util.Utils;
 
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.StandInServer;
 
@@ -43,6 +50,46 @@ public class StandIn {
 
     public static int port() {
         return server.getPort();
+    }
+
+    /**
+     * Stops and starts the server on its port, as a server restart does: every open socket is
+     * dropped, the state stays.
+     */
+    public static void restart() {
+        server.stop();
+        try {
+            server.start();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Requests that the server of answering() has had. */
+    public static final AtomicInteger answered = new AtomicInteger();
+
+    /**
+     * A loopback server answering every request with 200 and the given body, for the bodies the
+     * stand-in never sends; its host:port.
+     */
+    public static String answering(String body) throws IOException {
+        ServerSocket listener = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        answered.set(0);
+        Thread thread = new Thread(() -> {
+            while (true)
+                try (Socket socket = listener.accept()) {
+                    answered.incrementAndGet();
+                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+                    for (String line; (line = in.readLine()) != null && !line.isEmpty(); ) ;
+                    socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length()
+                            + "\r\nConnection: close\r\n\r\n" + body).getBytes(StandardCharsets.UTF_8));
+                } catch (IOException e) {
+                    return;
+                }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return "127.0.0.1:" + listener.getLocalPort();
     }
 
     /**

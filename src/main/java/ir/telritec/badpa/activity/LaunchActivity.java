@@ -215,9 +215,22 @@ public class LaunchActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // run() is called whatever the outcome; checkPermission decides what happens next.
-        if (requestCode == PERMISSION_ACCESS)
-            run();
+        // run() asks again after a denial the system may still show. A permanent denial answers at
+        // once, so the error state waits for its retry instead of asking in a loop.
+        if (requestCode == PERMISSION_ACCESS) {
+            if (checkPermission() || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION))
+                run();
+            else {
+                initLaunch.progressView.setInterface(new ProgressView.RetryInterface() {
+                    @Override
+                    public void onRetry() {
+                        run();
+                    }
+                });
+                initLaunch.progressView.showProgress(12);
+                initLaunch.progressView.setText("دسترسی به موقعیت مکانی داده نشده است");
+            }
+        }
     }
 
     private void setObserver() {
@@ -345,10 +358,19 @@ public class LaunchActivity extends Activity {
                     @Override
                     public void onResponse(String response) {
                         // The history may be null for an empty body. RideInstance.check receives
-                        // whatever was parsed.
-                        HistoryModel model = new Gson().fromJson(response, HistoryModel.class);
-                        RideInstance.check(model);
-                        runSystem();
+                        // whatever was parsed; a body that does not parse shows the error state.
+                        if (!isClosed) {
+                            HistoryModel model;
+                            try {
+                                model = new Gson().fromJson(response, HistoryModel.class);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                onError(null);
+                                return;
+                            }
+                            RideInstance.check(model);
+                            runSystem();
+                        }
                     }
 
                     @Override

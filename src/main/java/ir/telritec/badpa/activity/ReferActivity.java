@@ -31,7 +31,10 @@ public class ReferActivity extends AppCompatActivity {
         // extra.
         sendIntent.setData(Uri.parse("sms:"));
         sendIntent.putExtra("sms_body", SHARE_TEXT+ UserInstance.getUser(this).getCellphone_no());
-        startActivity(sendIntent);
+        // As with email, nothing starts on a device with no messaging app.
+        if (sendIntent.resolveActivity(getPackageManager()) != null) {
+            startActivity(sendIntent);
+        }
     }
     public void email() {
         // If no app resolves this intent, nothing starts and the user sees no message.

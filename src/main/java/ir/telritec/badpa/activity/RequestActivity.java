@@ -316,7 +316,8 @@ public class RequestActivity extends MapBaseActivity {
 
     /**
      * check() unsubscribes from SocketService before the receivers are removed and the base class
-     * tears down.
+     * tears down. A screen closed before it had an order (no stored user) has nothing to
+     * unsubscribe.
      */
     @Override
     protected void onDestroy() {
@@ -334,6 +335,8 @@ public class RequestActivity extends MapBaseActivity {
     }
 
     private void check() {
+        if (model == null)
+            return;
         unSubscribeLocation();
         unSubscribeProximity();
     }

@@ -27,14 +27,15 @@ import ir.telritec.badpa.util.ViewUtil;
 import ir.telritec.badpa.view.Text;
 
 /**
- * The two history pages of the main screen: page 0 the orders the user sent, page 1 those sent to
- * the user. Each page is a scrolling list of order items built in code; an item opens its order
- * in RequestActivity. Orders with a driver on the way are subscribed on the socket, and their
- * driver positions (updateModel) are kept by MainActivity and shown on the item.
+ * The two history pages of the main screen: page 1 (the start page, on the right) the orders the
+ * user sent, page 0 those sent to the user. Each page is a scrolling list of order items built in
+ * code; an item opens its order in RequestActivity. Orders with a driver on the way are subscribed
+ * on the socket, and their driver positions (updateModel) are kept by MainActivity and shown on
+ * the item.
  */
 public class PagerAdaptor extends PagerAdapter {
 
-    private static final String[] TITLES = {"ارسالی", "دریافتی"};
+    private static final String[] TITLES = {"دریافتی", "ارسالی"};
     private static final List<String> STATUS = Arrays.asList("registered", "assigned", "arrived_sender",
             "pickedup", "arrived_receiver", "packet_delivered", "delivered", "cancelled", "notfound");
     private static final String[] STATUS_TEXT = {"ثبت شده", "راننده پیدا شد", "راننده در مبدأ",
@@ -71,7 +72,7 @@ public class PagerAdaptor extends PagerAdapter {
         ArrayList<DetailModel> receive = DataInstance.getInstance().getReceive_list();
         View asked = null;
         for (int i = 0; i < 2; i++)
-            for (DetailModel ride : i == 0 ? send : receive) {
+            for (DetailModel ride : i == 1 ? send : receive) {
                 View item = item(ride);
                 lists[i].addView(item);
                 ShipmentModel shipment = create(ride);
@@ -81,7 +82,7 @@ public class PagerAdaptor extends PagerAdapter {
                     if (context.order_code != null && context.order_code.equals(leg.getTracking_code()))
                         asked = item;
             }
-        context.initMain.showEmpty((current == 0 ? send : receive).isEmpty(), current + 1);
+        context.initMain.showEmpty((current == 1 ? send : receive).isEmpty(), current);
         if (asked != null) {
             context.order_code = null;
             asked.performClick();

@@ -421,10 +421,9 @@ public class InitMain implements ViewPager.OnPageChangeListener, ProgressView.Re
 
     @Override
     public void onPageSelected(int position) {
-        // Page indexes from the pager are 0-based, but current_position is 1-based. Index 0
-        // becomes 1, which selects the send list and its empty-state image; every other page takes
-        // the receive branch.
-        current_position = position + 1;
+        // current_position is the pager's page index. Page 1, the start page, selects the send
+        // list and its empty-state image; page 0 takes the receive branch.
+        current_position = position;
         setText();
         LinearLayout layout = (LinearLayout) tabStrip.getChildAt(0);
         for (int i = 0; i < layout.getChildCount(); i++) {
@@ -448,9 +447,12 @@ public class InitMain implements ViewPager.OnPageChangeListener, ProgressView.Re
 
     /**
      * The empty view is tracked only by EMPTY_ID inside `all`. The id checks guarantee that at
-     * most one copy is ever attached, however often this is called.
+     * most one copy is ever attached, however often this is called. Only the page shown
+     * (position equal to current_position) adds or removes it.
      */
     public void showEmpty(boolean show, int position) {
+        if (position != current_position)
+            return;
         if (show) {
             if (all.findViewById(EMPTY_ID) == null)
                 all.addView(createEmpty());

@@ -56,8 +56,9 @@ public class SocketService extends Service implements Runnable {
      */
     private Handler handler = new Handler();
 
-    private boolean isTrying;
-    private boolean isAvailable;
+    // Written by the socket's callback thread and read on the main thread.
+    private volatile boolean isTrying;
+    private volatile boolean isAvailable;
     private boolean isHandle;
 
     /**
@@ -163,7 +164,7 @@ public class SocketService extends Service implements Runnable {
         return result;
     }
 
-    private void subscription(String data){
+    private synchronized void subscription(String data){
         ShipmentModel model = new Gson().fromJson(data,ShipmentModel.class);
         // Gson returns null for empty input, so an empty action sends nothing.
         if(model!=null){
@@ -353,17 +354,21 @@ public class SocketService extends Service implements Runnable {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                isTrying = false;
             }
         }
     }
 
     /**
      * Clearing both flags lets the next run() tick start a new attempt. It is called on connect
-     * failure and on every disconnect.
+     * failure and on every disconnect. The records of subscriptions go too, since a new connection
+     * holds none, so a shipment asked for again is subscribed on it.
      */
-    private void notAvailable(WebSocketException exception, WebSocketFrame serverCloseFrame, WebSocketFrame clientCloseFrame, boolean closedByServer){
+    private synchronized void notAvailable(WebSocketException exception, WebSocketFrame serverCloseFrame, WebSocketFrame clientCloseFrame, boolean closedByServer){
         isTrying = false;
         isAvailable = false;
+        list_normal.clear();
+        list_tracking.clear();
         LogUtils.report(this,exception,serverCloseFrame,clientCloseFrame,closedByServer);
     }
 
@@ -469,6 +474,13 @@ public class SocketService extends Service implements Runnable {
     @Override
     public void onDestroy() {
         Log.d(TAG, "onDestroy() returned: ");
+        // A service stopped by stopService ends its retry loop and socket here, as onTaskRemoved
+        // does.
+        handler.removeCallbacks(this);
+        if(webSocket!=null){
+            webSocket.sendClose();
+            webSocket=null;
+        }
         super.onDestroy();
     }
 

@@ -11,6 +11,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -129,6 +132,17 @@ public class AccountScreensTest {
         StandIn.signIn(app, "09120000604", "Mina");
         ReferActivity activity = open(ReferActivity.class, new Intent());
 
+        // a tablet without a messaging app: nothing starts
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        text(activity, "ارسال پیامک").performClick();
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+
+        ResolveInfo messages = new ResolveInfo();
+        messages.activityInfo = new ActivityInfo();
+        messages.activityInfo.packageName = "app.messages";
+        messages.activityInfo.name = "app.messages.Compose";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("sms:")), messages);
         text(activity, "ارسال پیامک").performClick();
         Intent sms = shadowOf(activity).getNextStartedActivity();
         assertEquals("sms:", sms.getDataString());

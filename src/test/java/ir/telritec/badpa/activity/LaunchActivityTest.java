@@ -116,10 +116,50 @@ public class LaunchActivityTest {
         // the system's permission screen, nothing else
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).getNextStartedActivity().getAction());
 
+        // denied for good, the request answers at once: the error state waits, nothing is asked again
+        activity.onRequestPermissionsResult(421, LOCATION, new int[]{-1, -1});
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertEquals(null, shadowOf(activity).peekNextStartedActivity());
+        assertTrue(AccountScreensTest.text(activity, "دسترسی به موقعیت مکانی داده نشده است") != null);
+
+        // granted in the settings, then retry
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
-        activity.onRequestPermissionsResult(421, LOCATION, new int[]{0, 0});
+        AccountScreensTest.text(activity, "تلاش مجدد").performClick();
         assertEquals(PreLoginActivity.class.getName(), next(activity).getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    /** A signed user's notification launch: past SET, only the history is asked for. */
+    private static LaunchActivity orderLaunch(String phone) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
+        StandIn.signIn(RuntimeEnvironment.getApplication(), phone, "سارا");
+        LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class, new Intent().putExtra("TAG_ORDER", "T-8")).setup().get();
+        set(false);
+        return activity;
+    }
+
+    @Test
+    public void historyAnsweredAfterTheSplashClosedOpensNothing() throws InterruptedException {
+        LaunchActivity activity = orderLaunch("09120000102");
+        // the history request goes out, then the user leaves
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        activity.finish();
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(null, shadowOf(activity).peekNextStartedActivity());
+    }
+
+    @Test
+    public void historyThatDoesNotParseShowsTheErrorState() throws Exception {
+        LaunchActivity activity = orderLaunch("09120000103");
+        Attributes.dynamic(StandIn.answering("not json"));
+        StandIn.await(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return AccountScreensTest.text(activity, "تلاش مجدد") != null;
+        });
+        assertEquals(null, shadowOf(activity).peekNextStartedActivity());
     }
 
     @Test

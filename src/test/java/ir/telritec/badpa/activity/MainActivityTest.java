@@ -152,17 +152,19 @@ public class MainActivityTest {
         MainActivity activity = start();
 
         ViewPager pager = find(activity.initMain.layout, ViewPager.class);
-        assertEquals("ارسالی", pager.getAdapter().getPageTitle(0));
-        assertEquals("دریافتی", pager.getAdapter().getPageTitle(1));
-        String sentPage = texts(page(activity, 0));
+        // the sent page is the start page, on the right
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals("ارسالی", pager.getAdapter().getPageTitle(1));
+        assertEquals("دریافتی", pager.getAdapter().getPageTitle(0));
+        String sentPage = texts(page(activity, 1));
         assertTrue(sentPage, sentPage.contains(sent) && sentPage.contains("ثبت شده") && sentPage.contains("خیابان آزادی")
                 && sentPage.contains("مقصد خیابان آزادی") && sentPage.contains(" تومان") && !sentPage.contains(received));
-        String receivedPage = texts(page(activity, 1));
+        String receivedPage = texts(page(activity, 0));
         assertTrue(receivedPage, receivedPage.contains(received) && receivedPage.contains("میدان ونک") && !receivedPage.contains(sent));
 
         String another = order(other, me.getCellphone_no(), "خیابان ولیعصر");
         activity.onRefresh();
-        await(() -> texts(page(activity, 1)).contains(another));
+        await(() -> texts(page(activity, 0)).contains(another));
 
         // an order of two destinations costs both legs
         JsonObject two = request(me, other.getCellphone_no(), "میدان انقلاب", StandIn.json("receiver_lat", "35.80",
@@ -173,8 +175,8 @@ public class MainActivityTest {
             total += leg.get("price").getAsLong() - leg.get("discount").getAsLong();
         activity.onRefresh();
         String price = String.format("%,d تومان", total);
-        await(() -> texts(page(activity, 0)).contains(price));
-        assertTrue(texts(item(activity, 0, two.get("tracking_code").getAsString())).contains(price));
+        await(() -> texts(page(activity, 1)).contains(price));
+        assertTrue(texts(item(activity, 1, two.get("tracking_code").getAsString())).contains(price));
     }
 
     @Test
@@ -228,7 +230,7 @@ public class MainActivityTest {
         assertTrue(activity.requestIsOpened);
 
         controller.newIntent(new Intent(RequestActivity.class.getSimpleName()));
-        await(() -> !activity.initMain.refreshLayout.isRefreshing() && texts(page(activity, 0)).contains(code));
+        await(() -> !activity.initMain.refreshLayout.isRefreshing() && texts(page(activity, 1)).contains(code));
         ShadowToast.reset();
         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("REST_O_FCM").putExtra("DATA_", new String[]{code, "assigned"}));
         shadowOf(Looper.getMainLooper()).idle();
@@ -242,9 +244,11 @@ public class MainActivityTest {
         order(other, me.getCellphone_no(), "میدان تجریش");
         MainActivity activity = start();
 
-        assertTrue(texts(page(activity, 1)).contains("میدان تجریش"));
+        // the start page, sent, has none; the received page has one, and shows no empty view
+        assertTrue(texts(activity.initMain.layout).contains("سفرهای شما در این بخش"));
+        assertTrue(texts(page(activity, 0)).contains("میدان تجریش"));
         assertFalse(texts(activity.initMain.layout).contains("سفرهای شما در این بخش"));
-        page(activity, 0);
+        page(activity, 1);
         assertTrue(texts(activity.initMain.layout).contains("سفرهای شما در این بخش"));
     }
 
@@ -254,7 +258,7 @@ public class MainActivityTest {
         String code = order(me, "09125000022", "خیابان انقلاب");
         MainActivity activity = start();
 
-        item(activity, 0, code).performClick();
+        item(activity, 1, code).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(RequestActivity.class.getName(), intent.getComponent().getClassName());
         ShipmentModel model = new Gson().fromJson(intent.getAction(), ShipmentModel.class);
@@ -283,7 +287,7 @@ public class MainActivityTest {
         LocalBroadcastManager.getInstance(activity).sendBroadcast(move);
         shadowOf(Looper.getMainLooper()).idle();
         assertArrayEquals(new double[]{35.72, 51.42}, activity.last_loc_update.get(code), 0);
-        View item = item(activity, 0, code);
+        View item = item(activity, 1, code);
         assertTrue(texts(item).contains("موقعیت راننده: 35.72"));
 
         item.performClick();

@@ -143,6 +143,33 @@ public class SocketServiceTest {
     }
 
     @Test
+    public void afterTheServerDropsTheSocketAnOrderAskedAgainIsSubscribedOnTheNewOne() {
+        String normal = subscription(SocketService.SUBSCRIPTION_NORMAL, true, "BP000005", "09190000005");
+        connect("09122000005");
+        send(normal);
+        String subscribe = "subScribe() returned: {\"type\":\"user-subscribe-order\"";
+        StandIn.await(() -> logs(SocketService.TAG, subscribe).size() == 1);
+
+        StandIn.restart();
+        StandIn.await(() -> !logs(SocketService.TAG, "onDisconnected").isEmpty());
+        StandIn.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            send(normal);
+            return logs(SocketService.TAG, subscribe).size() == 2;
+        });
+    }
+
+    @Test
+    public void stoppedServiceClosesItsSocketAndRetriesNoMore() {
+        connect("09122000006");
+        service.onDestroy();
+        service = null;
+        StandIn.await(() -> !logs(SocketService.TAG, "onDisconnected").isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertEquals(1, logs("TEST_URL", "connect()").size());
+    }
+
+    @Test
     public void requestsStartedWhileConnectingAreAllSentOnceConnected() {
         StandIn.signIn(context, "09122000004", "نیما");
         start(subscription(SocketService.SUBSCRIPTION_TRACKING, true, "BP000004", "09190000004"));

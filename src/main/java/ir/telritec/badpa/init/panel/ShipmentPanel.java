@@ -538,7 +538,7 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
 
                 DetailModel ride = MultipleUtil.getRunningRide(context);
                 String text = "";
-                if (ride != null)
+                if (ride != null && ride.getStatus() != null)
                     switch (ride.getStatus()) {
                         case "assigned":
                             text = "در حال انجام";
@@ -640,7 +640,7 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
                 text.setText(context.model.getRide_0().getSender_geo().getAddress());
         } else {
             text.setText("آدرس مقصد مشخص نیست");
-            if (context.model.getRide_0().getSender_geo().getAddress() != null)
+            if (context.model.getRide_0().getReceiver_geo().getAddress() != null)
                 text.setText(context.model.getRide_0().getReceiver_geo().getAddress());
         }
 
@@ -1024,8 +1024,9 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
 
     private void showRating() {
 
+        // Only a closed panel is toggled, so later ride updates leave an open panel as it is.
         Text button = (Text) all.findViewById(SIGNA_BUTTON_ID);
-        if (button != null)
+        if (button != null && button.getTag() == null)
             switchResid(button);
     }
 
@@ -1149,8 +1150,16 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
 
                 @Override
                 public void onError() {
-                    // On error the same request is repeated with this same callback.
-                    ETADistance.getDistance(context, new LatLng[]{rider, finalEnd_point}, this);
+                    // On error the same request is repeated with this same callback after
+                    // GPS_RIDE_UPDATE_TIME, while the screen is open.
+                    final ETADistance.CallBack callBack = this;
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!context.isClosed)
+                                ETADistance.getDistance(context, new LatLng[]{rider, finalEnd_point}, callBack);
+                        }
+                    }, GPS_RIDE_UPDATE_TIME);
                 }
             });
 
@@ -1401,11 +1410,11 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
                         isAdded = true;
                     }
                 } else {
-                    if (!ride.getWho_pays().equals("receiver") && !context.initRequest.isPayedFromCredit()) {
+                    if (!"receiver".equals(ride.getWho_pays()) && !context.initRequest.isPayedFromCredit()) {
                         if (all.findViewById(FUNCTION_ID) == null)
                             all.addView(function(true));
                         isAdded = true;
-                    } else if (ride.getWho_pays().equals("receiver"))
+                    } else if ("receiver".equals(ride.getWho_pays()))
                         if (all.findViewById(FUNCTION_ID) == null)
                             all.addView(function(false));
                 }
@@ -1414,7 +1423,8 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
                     all.removeView(all.findViewById(FUNCTION_ID));
 
             if (!isAdded)
-                if (ride != null && ride.getStatus() != null && !ride.getStatus().equals("cancelled") && context.initRequest.isPayedFromCredit())
+                if (ride != null && ride.getStatus() != null && !ride.getStatus().equals("cancelled") && context.initRequest.isPayedFromCredit()
+                        && all.findViewById(FUNCTION_ID) == null)
                     all.addView(function(false));
 
             // The rider bar is created once and reused. It is removed only when the status turns

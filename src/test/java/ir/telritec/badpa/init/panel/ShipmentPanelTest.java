@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -26,8 +28,11 @@ import ir.telritec.badpa.StandIn;
 import ir.telritec.badpa.activity.ChargeActivity;
 import ir.telritec.badpa.activity.RequestActivity;
 import ir.telritec.badpa.adaptor.SignatureAdaptor;
+import ir.telritec.badpa.instance.DataInstance;
 import ir.telritec.badpa.instance.UserInstance;
+import ir.telritec.badpa.model.HistoryModel;
 import ir.telritec.badpa.model.user.UserModel;
+import ir.telritec.badpa.rest.Attributes;
 import ir.telritec.badpa.service.SocketService;
 
 import org.junit.After;
@@ -255,7 +260,7 @@ public class ShipmentPanelTest {
     }
 
     @Test
-    public void driverMovesOnTheMapAndTheTitleShowsTheTimeToTheOrigin() {
+    public void driverMovesOnTheMapAndTheTitleShowsTheTimeToTheOrigin() throws Exception {
         open(order("09301000007", 0));
         connect();
         // 35.72,51.42 to the origin 35.70,51.40: 2.87 km straight, 3.7 km by the stand-in's road factor
@@ -264,6 +269,44 @@ public class ShipmentPanelTest {
         StandIn.await(() -> driverMarker(35.69, 51.39) != null);
         // the same marker moved
         assertEquals(null, driverMarker(35.72, 51.42));
+
+        // a distance answer that does not parse is asked for again later, not at once in a loop
+        Attributes.dynamic(StandIn.answering("not json"));
+        StandIn.control("move", json("driver", driver, "lat", 35.68, "lng", 51.38));
+        StandIn.await(() -> StandIn.answered.get() > 0);
+        int asked = 0;
+        for (int i = 0; i < 20; i++) {
+            if (i == 10)
+                asked = StandIn.answered.get();
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(asked, StandIn.answered.get());
+    }
+
+    private void push(String status) {
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("REST_O_FCM").putExtra("DATA_", new String[]{code, status, "رضا", driver, ""}));
+        idle();
+    }
+
+    @Test
+    public void ratingOpenedOnDeliveryStaysOpenThroughLaterUpdates() {
+        open(order("09301000010", 0));
+        push("packet_delivered");
+        assertNotNull(text("به این اطلس امتیاز دهید"));
+        push("delivered");
+        assertNotNull(text("به این اطلس امتیاز دهید"));
+    }
+
+    @Test
+    public void receiverSeesAnOrderThatNamesNoPayer() {
+        JsonObject ship = order("09301000011", 0);
+        // the receiver's history, as the main screen keeps it
+        UserModel receiver = StandIn.signIn(app, "09120000000", "علی");
+        DataInstance.getInstance().setHistory(new Gson().fromJson(StandIn.call("POST", "/api/teez/user_history", json(), receiver.getToken()), HistoryModel.class));
+        ship.getAsJsonObject("ride_0").remove("who_pays");
+        open(ship);
+        assertNotNull(text("رضا"));
     }
 
     @Test
@@ -280,6 +323,14 @@ public class ShipmentPanelTest {
         StandIn.await(() -> barTexts(panel, 1).equals("[خیابان ولیعصر, تحویل شده]"));
         assertEquals("[مقصد شماره 2, در حال انجام]", barTexts(panel, 2));
         assertNotNull(text("اطلس هم اکنون در مقصد2 حضور دارد."));
+    }
+
+    @Test
+    public void multiDestinationLegWithoutStatusShowsNoStatus() {
+        JsonObject ship = order("09301000012", 1);
+        ship.getAsJsonObject("ride_0").remove("status");
+        open(ship);
+        assertEquals("[خیابان ولیعصر, ]", barTexts((ShipmentPanel) activity.shipmentUpdateInterface, 1));
     }
 
     private String barTexts(ShipmentPanel panel, int index) {
