@@ -16,6 +16,7 @@ import java.util.List;
 import ir.telritec.badpa.R;
 import ir.telritec.badpa.activity.MainActivity;
 import ir.telritec.badpa.instance.DataInstance;
+import ir.telritec.badpa.instance.RideInstance;
 import ir.telritec.badpa.model.HistoryModel;
 import ir.telritec.badpa.model.shipment.AddressListModel;
 import ir.telritec.badpa.model.shipment.DetailModel;
@@ -75,7 +76,7 @@ public class PagerAdaptor extends PagerAdapter {
             for (DetailModel ride : i == 1 ? send : receive) {
                 View item = item(ride);
                 lists[i].addView(item);
-                ShipmentModel shipment = create(ride);
+                ShipmentModel shipment = RideInstance.create(ride);
                 if (SocketService.checkModelNormal(shipment))
                     context.connectService(shipment);
                 for (DetailModel leg : MultipleUtil.ridesOf(shipment))
@@ -112,18 +113,6 @@ public class PagerAdaptor extends PagerAdapter {
     }
 
     /**
-     * The order as RequestActivity opens it, as RideInstance makes it from the history.
-     */
-    private static ShipmentModel create(DetailModel ride) {
-        ShipmentModel model = new ShipmentModel();
-        model.setRide_0(ride);
-        model.setTracking_code(ride.getTracking_code());
-        model.setSender_name(ride.getSender_name());
-        model.setSender_cellphone(ride.getSender_cellphone());
-        return model;
-    }
-
-    /**
      * Lines: tracking code, status, origin, destination, price and, once known, the driver's
      * position (always the last child, updateModel relies on it).
      */
@@ -141,14 +130,14 @@ public class PagerAdaptor extends PagerAdapter {
         item.addView(line(status < 0 ? "در حال انجام" : STATUS_TEXT[status], context.getResources().getColor(R.color.color1), 13));
         item.addView(line("مبدأ: " + address(ride.getSender_geo()), Color.DKGRAY, 12));
         item.addView(line("مقصد: " + address(ride.getReceiver_geo()), Color.DKGRAY, 12));
-        item.addView(line(ViewUtil.getCash(MultipleUtil.getPrice(create(ride))) + " تومان", Color.DKGRAY, 12));
+        item.addView(line(ViewUtil.getCash(MultipleUtil.getPrice(RideInstance.create(ride))) + " تومان", Color.DKGRAY, 12));
         Text driver = line("", Color.DKGRAY, 12);
         driver.setVisibility(View.GONE);
         item.addView(driver);
         item.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ShipmentModel model = create(ride);
+                ShipmentModel model = RideInstance.create(ride);
                 context.get(model);
                 context.redirect(model, false);
             }

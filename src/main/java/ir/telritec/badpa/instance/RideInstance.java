@@ -78,7 +78,7 @@ public class RideInstance {
     /**
      * Copies the tracking code and sender details from the order into a new shipment model.
      */
-    private static ShipmentModel create(DetailModel detail) {
+    public static ShipmentModel create(DetailModel detail) {
         ShipmentModel model = new ShipmentModel();
         model.setRide_0(detail);
         model.setTracking_code(detail.getTracking_code());
