@@ -62,7 +62,7 @@ public class BackUpActivity extends AppCompatActivity implements RestInterface, 
 
     @Override
     public void onRetry() {
-        progressView.showProgress(13);
+        progressView.showProgress(ProgressView.LOADING);
         new Rest(this).getCallCenter(UserInstance.getUser(this), this);
     }
 
@@ -72,7 +72,7 @@ public class BackUpActivity extends AppCompatActivity implements RestInterface, 
             return;
         CallCenterModel model = new Gson().fromJson(response, CallCenterModel.class);
         if (model == null || model.getCENTER_PHONE() == null) {
-            progressView.showProgress(12);
+            progressView.showProgress(ProgressView.ERROR);
         } else {
             progressView.hideProgress();
             CALL_CENTER_JSON = model.getCENTER_PHONE();
@@ -83,7 +83,7 @@ public class BackUpActivity extends AppCompatActivity implements RestInterface, 
     @Override
     public void onError(String error) {
         if (!isClosed) {
-            progressView.showProgress(12);
+            progressView.showProgress(ProgressView.ERROR);
             ErrorUtil.classify(error, progressView);
         }
     }
@@ -91,7 +91,7 @@ public class BackUpActivity extends AppCompatActivity implements RestInterface, 
     @Override
     public void onInternet() {
         if (!isClosed)
-            progressView.showProgress(14);
+            progressView.showProgress(ProgressView.INTERNET);
     }
 
     @Override

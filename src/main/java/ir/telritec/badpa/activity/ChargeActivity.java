@@ -95,7 +95,7 @@ public class ChargeActivity extends AppCompatActivity implements View.OnClickLis
                 getCash();
             }
         });
-        initCharge.progressView.showProgress(13);
+        initCharge.progressView.showProgress(ProgressView.LOADING);
 
         new Rest(this).getCash(UserInstance.getUser(this), new RestInterface() {
             @Override
@@ -106,7 +106,7 @@ public class ChargeActivity extends AppCompatActivity implements View.OnClickLis
                     // Gson returns null for an empty body, and that case is shown the same way as
                     // an error.
                     if (moneyModel == null) {
-                        initCharge.progressView.showProgress(12);
+                        initCharge.progressView.showProgress(ProgressView.ERROR);
                     } else {
                         initCharge.progressView.hideProgress();
                         initCharge.show(moneyModel);
@@ -117,7 +117,7 @@ public class ChargeActivity extends AppCompatActivity implements View.OnClickLis
             @Override
             public void onError(String response) {
                 if (!isClosed) {
-                    initCharge.progressView.showProgress(12);
+                    initCharge.progressView.showProgress(ProgressView.ERROR);
                     ErrorUtil.classify(response, initCharge.progressView);
 
                 }
@@ -126,7 +126,7 @@ public class ChargeActivity extends AppCompatActivity implements View.OnClickLis
             @Override
             public void onInternet() {
                 if (!isClosed) {
-                    initCharge.progressView.showProgress(14);
+                    initCharge.progressView.showProgress(ProgressView.INTERNET);
                 }
             }
         });

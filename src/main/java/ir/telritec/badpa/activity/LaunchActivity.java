@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -195,8 +196,7 @@ public class LaunchActivity extends Activity {
         dialog.setCanceledOnTouchOutside(false);
         dialog.setIcon(R.mipmap.ic_launcher);
 
-        boolean isValid = DialogUtil.show(dialog, this);
-        if (isValid) {
+        if (DialogUtil.show(dialog, this)) {
             TextView textView = (TextView) dialog.findViewById(android.R.id.message);
             if (textView != null)
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11);
@@ -204,12 +204,11 @@ public class LaunchActivity extends Activity {
     }
 
     private boolean checkPermission() {
-        // Below API 23, permissions are granted at install time. A value of 0 is
-        // PERMISSION_GRANTED. Because && binds tighter than ||, both permissions must be granted
-        // on 23 and up.
-        return Build.VERSION.SDK_INT < 23
-                || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0
-                && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == 0;
+        // Below API 23, permissions are granted at install time. Because && binds tighter than ||,
+        // both permissions must be granted on 23 and up.
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
+                || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
     }
 
@@ -227,7 +226,7 @@ public class LaunchActivity extends Activity {
                         run();
                     }
                 });
-                initLaunch.progressView.showProgress(12);
+                initLaunch.progressView.showProgress(ProgressView.ERROR);
                 initLaunch.progressView.setText("دسترسی به موقعیت مکانی داده نشده است");
             }
         }
@@ -295,7 +294,7 @@ public class LaunchActivity extends Activity {
                     checkVersion();
                 }
             });
-            initLaunch.progressView.showProgress(13);
+            initLaunch.progressView.showProgress(ProgressView.LOADING);
 
             new Rest(this).versioning(new UserModel(), new RestInterface() {
                 @Override
@@ -328,7 +327,7 @@ public class LaunchActivity extends Activity {
                 @Override
                 public void onError(String response) {
                     if (!isClosed) {
-                        initLaunch.progressView.showProgress(12);
+                        initLaunch.progressView.showProgress(ProgressView.ERROR);
                         ErrorUtil.classify(response, initLaunch.progressView);
                     }
                 }
@@ -336,7 +335,7 @@ public class LaunchActivity extends Activity {
                 @Override
                 public void onInternet() {
                     if (!isClosed) {
-                        initLaunch.progressView.showProgress(14);
+                        initLaunch.progressView.showProgress(ProgressView.INTERNET);
                     }
                 }
             });
@@ -376,7 +375,7 @@ public class LaunchActivity extends Activity {
                     @Override
                     public void onError(String response) {
                         if (!isClosed) {
-                            initLaunch.progressView.showProgress(12);
+                            initLaunch.progressView.showProgress(ProgressView.ERROR);
                             ErrorUtil.classify(response, initLaunch.progressView);
                         }
                     }
@@ -384,7 +383,7 @@ public class LaunchActivity extends Activity {
                     @Override
                     public void onInternet() {
                         if (!isClosed) {
-                            initLaunch.progressView.showProgress(14);
+                            initLaunch.progressView.showProgress(ProgressView.INTERNET);
                         }
                     }
                 });
@@ -456,7 +455,7 @@ public class LaunchActivity extends Activity {
                     checkToken();
                 }
             });
-            initLaunch.progressView.showProgress(13);
+            initLaunch.progressView.showProgress(ProgressView.LOADING);
 
             new Rest(this).refreshToken(oldToken, newToken, UserInstance.getUser(this), new RestInterface() {
                 @Override
@@ -473,7 +472,7 @@ public class LaunchActivity extends Activity {
                 @Override
                 public void onError(String response) {
                     if (!isClosed) {
-                        initLaunch.progressView.showProgress(12);
+                        initLaunch.progressView.showProgress(ProgressView.ERROR);
                         ErrorUtil.classify(response, initLaunch.progressView);
                     }
                 }
@@ -481,7 +480,7 @@ public class LaunchActivity extends Activity {
                 @Override
                 public void onInternet() {
                     if (!isClosed) {
-                        initLaunch.progressView.showProgress(14);
+                        initLaunch.progressView.showProgress(ProgressView.INTERNET);
                     }
                 }
             });

@@ -19,6 +19,7 @@ import ir.telritec.badpa.model.user.SignModel;
 import ir.telritec.badpa.model.user.UserModel;
 import ir.telritec.badpa.util.DialogUtil;
 import ir.telritec.badpa.util.Utils;
+import ir.telritec.badpa.view.ProgressView;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
@@ -79,9 +80,6 @@ public class LoginActivity extends AppCompatActivity {
      * MainActivity.
      */
     public void launch(String response) {
-        if (action == PreLoginActivity.SIGNUP) {
-
-        }
         SignModel sign = new Gson().fromJson(response, SignModel.class);
         userModel.setCellphone_no(sign.getUser_data().getMobile_no());
         userModel.setToken(sign.getUser_data().getToken());
@@ -118,8 +116,8 @@ public class LoginActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // Back is ignored entirely while the progress view is in mode 13.
-        if (initLogin.progressView == null || initLogin.progressView.current_mode != 13) {
+        // Back is ignored entirely while the progress view is loading.
+        if (initLogin.progressView == null || initLogin.progressView.current_mode != ProgressView.LOADING) {
             // From the number-confirmation step, back returns to the first step of the same flow
             // instead of closing.
             if (action == PreLoginActivity.LOGIN && initLogin.current_step.equals("تایید شماره")) {

@@ -237,10 +237,9 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 257 is the request code redirect() uses. Result 69 finishes this screen too, and result
-        // 1 reopens RequestActivity.
-        if (requestCode == 257) {
-            if (resultCode == 69) {
+        // RESULT_EXIT finishes this screen too, and result 1 reopens RequestActivity.
+        if (requestCode == RequestActivity.REQUEST_CODE) {
+            if (resultCode == RequestActivity.RESULT_EXIT) {
                 finish();
             } else if (resultCode == 1) {
                 redirect(null, false);
@@ -259,7 +258,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     }
 
     private void checkData(Intent data) {
-        if (data != null && data.getAction() != null && data.getAction().equals("RESULT_REDIRECT")) {
+        if (data != null && data.getAction() != null && data.getAction().equals(RequestActivity.RESULT_REDIRECT)) {
             redirect(null, false);
         }
     }
@@ -282,7 +281,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         if (launch_code != null) {
             intent.putExtra(launch_code, launch_code);
         }
-        startActivityForResult(intent, 257);
+        startActivityForResult(intent, RequestActivity.REQUEST_CODE);
     }
 
     @Override

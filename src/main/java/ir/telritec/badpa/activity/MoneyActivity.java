@@ -48,7 +48,7 @@ public class MoneyActivity extends AppCompatActivity implements RestInterface, P
 
     @Override
     public void onRetry() {
-        progressView.showProgress(13);
+        progressView.showProgress(ProgressView.LOADING);
         new Rest(this).getCash(UserInstance.getUser(this), this);
     }
 
@@ -58,7 +58,7 @@ public class MoneyActivity extends AppCompatActivity implements RestInterface, P
             return;
         MoneyModel model = new Gson().fromJson(response, MoneyModel.class);
         if (model == null) {
-            progressView.showProgress(12);
+            progressView.showProgress(ProgressView.ERROR);
         } else {
             progressView.hideProgress();
             Utils.setCash(model.getUser_credit(), this);
@@ -69,7 +69,7 @@ public class MoneyActivity extends AppCompatActivity implements RestInterface, P
     @Override
     public void onError(String error) {
         if (!isClosed) {
-            progressView.showProgress(12);
+            progressView.showProgress(ProgressView.ERROR);
             ErrorUtil.classify(error, progressView);
         }
     }
@@ -77,7 +77,7 @@ public class MoneyActivity extends AppCompatActivity implements RestInterface, P
     @Override
     public void onInternet() {
         if (!isClosed)
-            progressView.showProgress(14);
+            progressView.showProgress(ProgressView.INTERNET);
     }
 
     @Override

@@ -72,7 +72,7 @@ public class ProfileActivity extends AppCompatActivity implements RestInterface,
             name.setError("نام را وارد کنید");
             return;
         }
-        progressView.showProgress(13);
+        progressView.showProgress(ProgressView.LOADING);
         UserModel user = UserInstance.getUser(this);
         new Rest(this).updateUser(user, this, user.getCellphone_no(), name.getText().toString().trim(), email.getText().toString().trim());
     }
@@ -95,7 +95,7 @@ public class ProfileActivity extends AppCompatActivity implements RestInterface,
     @Override
     public void onError(String error) {
         if (!isClosed) {
-            progressView.showProgress(12);
+            progressView.showProgress(ProgressView.ERROR);
             ErrorUtil.classify(error, progressView);
         }
     }
@@ -103,7 +103,7 @@ public class ProfileActivity extends AppCompatActivity implements RestInterface,
     @Override
     public void onInternet() {
         if (!isClosed)
-            progressView.showProgress(14);
+            progressView.showProgress(ProgressView.INTERNET);
     }
 
     @Override

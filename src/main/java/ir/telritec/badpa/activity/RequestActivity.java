@@ -264,9 +264,9 @@ public class RequestActivity extends MapBaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request 421 returns the chosen address as JSON in the result intent's action, not in an
-        // extra.
-        if (requestCode == 421 && resultCode == RESULT_OK && data.getAction() != null) {
+        // AddressActivity returns the chosen address as JSON in the result intent's action, not in
+        // an extra.
+        if (requestCode == AddressActivity.REQUEST_CODE && resultCode == RESULT_OK && data.getAction() != null) {
             if (this.selectPanelInterface != null) {
                 AddressListModel.AddressModel model_locations = new Gson().fromJson(data.getAction(), AddressListModel.AddressModel.class);
                 if (model_locations != null) {

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -49,7 +50,7 @@ public class SelectActivity extends AppCompatActivity implements RestInterface, 
         column.setOrientation(LinearLayout.VERTICAL);
         column.addView(ViewUtil.toolbar(this, action == null ? "اضافه کردن آدرس" : "ویرایش آدرس"));
         mapView = new MapView(this);
-        mapView.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1));
+        mapView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         // the pin marks the map's centre, which is the point saved
         View pin = new View(this);
         int size = ViewUtil.toPx(40, this);
@@ -88,7 +89,7 @@ public class SelectActivity extends AppCompatActivity implements RestInterface, 
         model.setAddress(address.getText().toString().trim());
         model.setLat(point.latitude);
         model.setLng(point.longitude);
-        progressView.showProgress(13);
+        progressView.showProgress(ProgressView.LOADING);
         new Rest(this).addAddress(UserInstance.getUser(this), model, this, model.getId() != 0);
     }
 
@@ -104,7 +105,7 @@ public class SelectActivity extends AppCompatActivity implements RestInterface, 
     @Override
     public void onError(String error) {
         if (!isClosed) {
-            progressView.showProgress(12);
+            progressView.showProgress(ProgressView.ERROR);
             ErrorUtil.classify(error, progressView);
         }
     }
@@ -112,7 +113,7 @@ public class SelectActivity extends AppCompatActivity implements RestInterface, 
     @Override
     public void onInternet() {
         if (!isClosed)
-            progressView.showProgress(14);
+            progressView.showProgress(ProgressView.INTERNET);
     }
 
     @Override

@@ -80,7 +80,7 @@ public class InitAddress implements RestInterface, ProgressView.RetryInterface {
      */
     public void setData() {
         isFaved = !flag;
-        progressView.showProgress(13);
+        progressView.showProgress(ProgressView.LOADING);
         new Rest(context).getAddresses(UserInstance.getUser(context), this, isFaved);
     }
 
@@ -125,7 +125,7 @@ public class InitAddress implements RestInterface, ProgressView.RetryInterface {
     @Override
     public void onError(String error) {
         if (!context.isFinishing()) {
-            progressView.showProgress(12);
+            progressView.showProgress(ProgressView.ERROR);
             ErrorUtil.classify(error, progressView);
         }
     }
@@ -133,7 +133,7 @@ public class InitAddress implements RestInterface, ProgressView.RetryInterface {
     @Override
     public void onInternet() {
         if (!context.isFinishing())
-            progressView.showProgress(14);
+            progressView.showProgress(ProgressView.INTERNET);
     }
 
     /**

@@ -325,8 +325,8 @@ public class InitDrawer implements View.OnClickListener {
                     // A cached value that is not a number throws here and ends in the catch, which
                     // shows the loading text.
                     double sum = Double.valueOf(cash);
-                    // 2.147483647E9 marks a credit that is not known yet
-                    if (sum != 2.147483647E9) {
+                    // Integer.MAX_VALUE marks a credit that is not known yet
+                    if (sum != Integer.MAX_VALUE) {
                         updatePrice(sum);
                     } else
                         text.setText("در حال بازیابی ...");
@@ -364,12 +364,12 @@ public class InitDrawer implements View.OnClickListener {
 
                 @Override
                 public void onError(String error) {
-                    Utils.setCash(2.147483647E9, context);
+                    Utils.setCash(Integer.MAX_VALUE, context);
                 }
 
                 @Override
                 public void onInternet() {
-                    Utils.setCash(2.147483647E9, context);
+                    Utils.setCash(Integer.MAX_VALUE, context);
                 }
             });
         }

@@ -33,8 +33,7 @@ public class InitLaunch {
 
     public View getView() {
         layout = new RelativeLayout(context);
-        // -1 is MATCH_PARENT on both sides.
-        layout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         layout.setBackgroundResource(R.color.white);
 
         progressView = new ProgressView(context, layout, Utils.getDimen(context), 0);
@@ -54,7 +53,7 @@ public class InitLaunch {
 
     private View image(float[] dimen) {
         ImageView imageView = new ImageView(context);
-        imageView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+        imageView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         imageView.setImageResource(R.mipmap.ic_web);
         return imageView;
@@ -75,7 +74,7 @@ public class InitLaunch {
     }
 
     private View pin(float[] dimen) {
-        int logo_width = (int) (dimen[0] * 1 / 5);
+        int logo_width = (int) (dimen[0] / 5);
         // The width is a fifth of dimen[0], and the height keeps a 1263:1585 ratio. For example,
         // 1080 gives 216 × 271.
         int logo_height = (int) (1585.0F * logo_width / 1263.0F);
@@ -100,7 +99,7 @@ public class InitLaunch {
         text.setTextColor(Color.DKGRAY);
         text.setText("در حال بارگیری اطلاعات .  ");
         text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.bottomMargin = margin;
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);

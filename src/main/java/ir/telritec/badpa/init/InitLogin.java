@@ -47,12 +47,12 @@ public class InitLogin implements View.OnClickListener, ProgressView.RetryInterf
     public View getView() {
         toolbar_size = ViewUtil.toolbarSize(context);
         RelativeLayout layout = new RelativeLayout(context);
-        layout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         layout.setBackgroundResource(R.color.white);
 
         LinearLayout box = new LinearLayout(context);
         box.setOrientation(LinearLayout.VERTICAL);
-        box.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+        box.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         box.addView(toolbar());
 
         int margin = ViewUtil.toPx(20, context);
@@ -63,7 +63,7 @@ public class InitLogin implements View.OnClickListener, ProgressView.RetryInterf
 
         submit = new Text(context);
         submit.setId(SUBMIT_ID);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, ViewUtil.toPx(48, context));
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewUtil.toPx(48, context));
         p.setMargins(margin, margin, margin, margin);
         submit.setLayoutParams(p);
         submit.setGravity(Gravity.CENTER);
@@ -85,10 +85,10 @@ public class InitLogin implements View.OnClickListener, ProgressView.RetryInterf
         Toolbar toolbar = new Toolbar(context);
         toolbar.setContentInsetsAbsolute(0, 0);
         toolbar.setBackgroundResource(R.color.color1);
-        toolbar.setLayoutParams(new LinearLayout.LayoutParams(-1, toolbar_size));
+        toolbar.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, toolbar_size));
 
         title = new Text(context);
-        Toolbar.LayoutParams p = new Toolbar.LayoutParams(-2, -2);
+        Toolbar.LayoutParams p = new Toolbar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         p.gravity = Gravity.CENTER;
         title.setLayoutParams(p);
         title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
@@ -137,7 +137,7 @@ public class InitLogin implements View.OnClickListener, ProgressView.RetryInterf
     private AppCompatEditText field(int id, String hint, int type, String value) {
         AppCompatEditText editText = new AppCompatEditText(context);
         editText.setId(id);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         p.bottomMargin = ViewUtil.toPx(10, context);
         editText.setLayoutParams(p);
         editText.setHint(hint);
@@ -165,7 +165,7 @@ public class InitLogin implements View.OnClickListener, ProgressView.RetryInterf
                 code.setError("کد تایید را وارد کنید");
                 return;
             }
-            progressView.showProgress(13);
+            progressView.showProgress(ProgressView.LOADING);
             rest.smsVerify(user, callBack(), text(code));
             return;
         }
@@ -179,7 +179,7 @@ public class InitLogin implements View.OnClickListener, ProgressView.RetryInterf
             return;
         }
         user.setCellphone_no(text(phone));
-        progressView.showProgress(13);
+        progressView.showProgress(ProgressView.LOADING);
         if (signup) {
             user.setName(text(name));
             user.setEmail(text(email));
@@ -211,7 +211,7 @@ public class InitLogin implements View.OnClickListener, ProgressView.RetryInterf
             @Override
             public void onError(String response) {
                 if (!context.isClosed) {
-                    progressView.showProgress(12);
+                    progressView.showProgress(ProgressView.ERROR);
                     ErrorUtil.classify(response, progressView);
                 }
             }
@@ -219,7 +219,7 @@ public class InitLogin implements View.OnClickListener, ProgressView.RetryInterf
             @Override
             public void onInternet() {
                 if (!context.isClosed)
-                    progressView.showProgress(14);
+                    progressView.showProgress(ProgressView.INTERNET);
             }
         };
     }

@@ -376,7 +376,7 @@ public class InitMain implements ViewPager.OnPageChangeListener, ProgressView.Re
                     @Override
                     public void onError(String error) {
                         if (!context.isClosed) {
-                            progressView.showProgress(12);
+                            progressView.showProgress(ProgressView.ERROR);
                             ErrorUtil.classify(error, progressView);
                             isLoading = false;
                         }
@@ -385,7 +385,7 @@ public class InitMain implements ViewPager.OnPageChangeListener, ProgressView.Re
                     @Override
                     public void onInternet() {
                         if (!context.isClosed) {
-                            progressView.showProgress(14);
+                            progressView.showProgress(ProgressView.INTERNET);
                             isLoading = false;
                         }
                     }

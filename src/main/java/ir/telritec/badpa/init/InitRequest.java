@@ -237,7 +237,7 @@ public class InitRequest {
                 loadServices();
             }
         });
-        progressView.showProgress(13);
+        progressView.showProgress(ProgressView.LOADING);
         new Rest(context).getHistory(UserInstance.getUser(context), new RestInterface() {
             @Override
             public void onResponse(String response) {
@@ -251,7 +251,7 @@ public class InitRequest {
             @Override
             public void onError(String error) {
                 if (!context.isClosed) {
-                    progressView.showProgress(12);
+                    progressView.showProgress(ProgressView.ERROR);
                     ErrorUtil.classify(error, progressView);
                 }
             }
@@ -259,7 +259,7 @@ public class InitRequest {
             @Override
             public void onInternet() {
                 if (!context.isClosed)
-                    progressView.showProgress(14);
+                    progressView.showProgress(ProgressView.INTERNET);
             }
         });
     }

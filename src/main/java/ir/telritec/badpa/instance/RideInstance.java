@@ -57,15 +57,13 @@ public class RideInstance {
             return;
 
         for (DetailModel ride : model.getOrders_sender()) {
-            boolean in = isInProgress(ride, true);
-            if (in) {
+            if (isInProgress(ride, true)) {
                 RideInstance.getInstance().setInProgress(true);
                 RideInstance.getInstance().setModel(create(ride));
                 return;
             } else if (ride.getRides() != null && ride.getRides().size() > 0) {
                 for (DetailModel item : ride.getRides()) {
-                    boolean i = isInProgress(item, false);
-                    if (i) {
+                    if (isInProgress(item, false)) {
                         RideInstance.getInstance().setInProgress(true);
                         RideInstance.getInstance().setModel(create(ride));
                         return;

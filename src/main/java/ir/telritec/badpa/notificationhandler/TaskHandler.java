@@ -57,7 +57,7 @@ public class TaskHandler {
 
     private static void notify(Context context, NotificationModel model) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             manager.createNotificationChannel(new NotificationChannel(CHANNEL, "سفارش ها", NotificationManager.IMPORTANCE_DEFAULT));
         Intent intent = new Intent(context, LaunchActivity.class);
         intent.putExtra("TAG_ORDER", model.getOrder_code());

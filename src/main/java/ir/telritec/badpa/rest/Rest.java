@@ -313,9 +313,9 @@ public class Rest {
         // "?request_id=..." appended. Any other URL gets "/?request_id=..." so the query always
         // follows a slash.
         if (url.endsWith("/")){
-            return url + "?" + "request_id" + "=" + uuid;
+            return url + "?request_id=" + uuid;
         }else{
-            return url + "/?" + "request_id" + "=" + uuid;
+            return url + "/?request_id=" + uuid;
         }
     }
 
@@ -367,18 +367,18 @@ public class Rest {
         connect(Api.HISTORY, url, new Gson().toJson(new HistoryModel(getVersion(context))), restInterface);
     }
 
-    public void getCost(String code, UserModel user, DetailModel Detail, RestInterface restInterface){
+    public void getCost(String code, UserModel user, DetailModel detail, RestInterface restInterface){
         String url = Attributes.BASE_URL + "api/teez/price_enquiry";
         DetailModel detailModel = new DetailModel();
         detailModel.setVoucher_code(code);
-        detailModel.setReceiver_cellphone(Detail.getReceiver_cellphone());
-        detailModel.setSender_lat(Detail.getSender_lat());
-        detailModel.setSender_lng(Detail.getSender_lng());
-        detailModel.setReceiver_lat(Detail.getReceiver_lat());
-        detailModel.setReceiver_lng(Detail.getReceiver_lng());
-        String Request = new Gson().toJson(detailModel);
-        Log.d("Price Enquiry ",Request);
-        connect(Api.PRICE, url, new Gson().toJson(detailModel), restInterface);
+        detailModel.setReceiver_cellphone(detail.getReceiver_cellphone());
+        detailModel.setSender_lat(detail.getSender_lat());
+        detailModel.setSender_lng(detail.getSender_lng());
+        detailModel.setReceiver_lat(detail.getReceiver_lat());
+        detailModel.setReceiver_lng(detail.getReceiver_lng());
+        String request = new Gson().toJson(detailModel);
+        Log.d("Price Enquiry ",request);
+        connect(Api.PRICE, url, request, restInterface);
     }
 
     public void getAddresses(UserModel user, RestInterface restInterface, boolean isFaved){

@@ -7,6 +7,7 @@ import android.graphics.Typeface;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -64,9 +65,9 @@ public class ViewUtil {
         RelativeLayout bar = new RelativeLayout(context);
         bar.setBackgroundResource(R.color.color1);
         bar.setElevation(8);
-        bar.setLayoutParams(new LinearLayout.LayoutParams(-1, size));
+        bar.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, size));
         Text text = new Text(context);
-        RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         p.addRule(RelativeLayout.CENTER_IN_PARENT);
         text.setLayoutParams(p);
         text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
@@ -94,7 +95,7 @@ public class ViewUtil {
     public static Text button(Context context, String title, View.OnClickListener listener) {
         Text text = new Text(context);
         int margin = toPx(10, context);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, toPx(48, context));
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, toPx(48, context));
         p.setMargins(margin * 2, margin, margin * 2, margin);
         text.setLayoutParams(p);
         text.setGravity(Gravity.CENTER);
@@ -112,7 +113,7 @@ public class ViewUtil {
     public static Text label(Context context, String title, int size) {
         Text text = new Text(context);
         int margin = toPx(10, context);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         p.setMargins(margin * 2, margin, margin * 2, 0);
         text.setLayoutParams(p);
         text.setGravity(Gravity.RIGHT);
@@ -128,7 +129,7 @@ public class ViewUtil {
     public static EditText field(Context context, String hint, String value) {
         EditText edit = new EditText(context);
         int margin = toPx(10, context);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         p.setMargins(margin * 2, 0, margin * 2, 0);
         edit.setLayoutParams(p);
         edit.setSingleLine();

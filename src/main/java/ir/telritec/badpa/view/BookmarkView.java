@@ -28,7 +28,7 @@ public class BookmarkView extends LinearLayout {
         edit.setResource(R.mipmap.pencil);
         LinearLayout text = new LinearLayout(context);
         text.setOrientation(VERTICAL);
-        text.setLayoutParams(new LayoutParams(0, -2, 1));
+        text.setLayoutParams(new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         Text title = ViewUtil.label(context, address.getTitle(), 15);
         title.setTypeface(title.getTypeface(), Typeface.BOLD);
         Text line = ViewUtil.label(context, address.getAddress(), 12);

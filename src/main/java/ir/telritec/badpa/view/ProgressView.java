@@ -15,8 +15,8 @@ import ir.telritec.badpa.R;
 import ir.telritec.badpa.util.ViewUtil;
 
 /**
- * A state layer over a screen's content, below its toolbar: 13 loading, 12 error with a retry
- * button, 14 no internet with a retry button. It covers the parent while shown and is gone after
+ * A state layer over a screen's content, below its toolbar: LOADING, ERROR with a retry
+ * button, INTERNET (no internet) with a retry button. It covers the parent while shown and is gone after
  * hideProgress. The dialog variant blocks the whole screen while loading.
  */
 public class ProgressView implements View.OnClickListener {
@@ -45,7 +45,7 @@ public class ProgressView implements View.OnClickListener {
         this.context = context;
         layout = new RelativeLayout(context);
         ViewGroup.MarginLayoutParams p = parent instanceof RelativeLayout
-                ? new RelativeLayout.LayoutParams(-1, -1) : new ViewGroup.MarginLayoutParams(-1, -1);
+                ? new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT) : new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         p.topMargin = top;
         layout.setLayoutParams(p);
         layout.setBackgroundResource(R.color.white);
@@ -55,7 +55,7 @@ public class ProgressView implements View.OnClickListener {
         LinearLayout box = new LinearLayout(context);
         box.setOrientation(LinearLayout.VERTICAL);
         box.setGravity(Gravity.CENTER_HORIZONTAL);
-        RelativeLayout.LayoutParams pp = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams pp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         pp.addRule(RelativeLayout.CENTER_IN_PARENT);
         box.setLayoutParams(pp);
 
@@ -72,7 +72,7 @@ public class ProgressView implements View.OnClickListener {
         retry.setBackgroundResource(R.color.color1);
         int margin = ViewUtil.toPx(10, context);
         retry.setPadding(margin * 3, margin, margin * 3, margin);
-        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         rp.topMargin = margin;
         retry.setLayoutParams(rp);
         retry.setOnClickListener(this);

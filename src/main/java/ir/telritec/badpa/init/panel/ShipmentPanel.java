@@ -155,7 +155,7 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
         LinearLayout layout = new LinearLayout(context);
 
         // setElevation exists only from API 21, hence the version checks throughout.
-        if(Build.VERSION.SDK_INT>=21)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
             layout.setElevation(1);
 
         layout.setId(CARD_VIEW_ID);
@@ -246,7 +246,7 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
 
         LinearLayout layout = new LinearLayout(context);
         layout.setId(FUNCTION_ID);
-        if(Build.VERSION.SDK_INT>=21)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
             layout.setElevation(40);
         layout.setOrientation(LinearLayout.HORIZONTAL);
         RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(
@@ -282,7 +282,7 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
 
         LinearLayout layout = new LinearLayout(context);
         layout.setId(SIGNA_ID);
-        if(Build.VERSION.SDK_INT>=21)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
             layout.setElevation(41);
         layout.setOrientation(LinearLayout.HORIZONTAL);
         RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(
@@ -653,8 +653,8 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
         button.setId(LOGO_ID);
         // Width is an eighth of the toolbar height, and height keeps a 400:545 aspect ratio. A 120
         // px toolbar gives 15 x 20 px.
-        int width = (int) ((float) (toolbar_size * 1) / 8);
-        int height = (int) (width * 545 / (float) 400);
+        int width = toolbar_size / 8;
+        int height = (int) (width * 545 / 400f);
         RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(
                 width, height);
         p.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -697,7 +697,7 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
         rider.setLayoutParams(p);
 
         rider.setBackgroundResource(R.color.white);
-        if(Build.VERSION.SDK_INT>=21)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
             rider.setElevation(40);
 
         LinearLayout box = new LinearLayout(context);
@@ -760,10 +760,10 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
     private View functions(final int mode) {
 
         int height = part1;
-        int width = (int) ((float) dimen[0] / 3);
+        int width = (int) (dimen[0] / 3);
 
         int size = width > height ? height : width;
-        logo_size = (int) size / 2;
+        logo_size = size / 2;
 
         RelativeLayout layout = new RelativeLayout(context);
         layout.setId(mode);
@@ -817,7 +817,7 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
     private View rating() {
         final Text textView = new Text(context);
         textView.setId(RATING_ID);
-        if(Build.VERSION.SDK_INT>=21)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
             textView.setElevation(5);
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -825,8 +825,8 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        params.rightMargin = (int) ((float) (dimen[0] * 1) / 30);
-        params.topMargin = (int) ((float) (rider_size * 1) / 30);
+        params.rightMargin = (int) (dimen[0] / 30);
+        params.topMargin = rider_size / 30;
         textView.setLayoutParams(params);
         textView.setSingleLine();
         textView.setTextColor(Color.DKGRAY);
@@ -1065,7 +1065,7 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
             e.printStackTrace();
         }
 
-        progressView.showProgress(13);
+        progressView.showProgress(ProgressView.LOADING);
 
         new Rest(context).cancelRide(UserInstance.getUser(context), new RestInterface() {
 
@@ -1081,7 +1081,7 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
             @Override
             public void onError(String error) {
                 if (!context.isClosed) {
-                    progressView.showProgress(12);
+                    progressView.showProgress(ProgressView.ERROR);
                     ErrorUtil.classify(error, progressView);
                 }
             }
@@ -1089,7 +1089,7 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
             @Override
             public void onInternet() {
                 if (!context.isClosed)
-                    progressView.showProgress(14);
+                    progressView.showProgress(ProgressView.INTERNET);
             }
         }, context.model.getTracking_code());
     }
@@ -1309,7 +1309,7 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
         });
 
         progressView.setMakeUnCancelable(true);
-        progressView.showProgress(13);
+        progressView.showProgress(ProgressView.LOADING);
         progressView.showProgressDialog();
 
         new Rest(context).getOrder(UserInstance.getUser(context), new RestInterface() {
@@ -1333,7 +1333,7 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
             public void onError(String error) {
                 if (!context.isClosed) {
                     progressView.hideProgressDialog();
-                    progressView.showProgress(12);
+                    progressView.showProgress(ProgressView.ERROR);
                     ErrorUtil.classify(error, progressView);
                 }
             }
@@ -1342,7 +1342,7 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
             public void onInternet() {
                 if (!context.isClosed) {
                     progressView.hideProgressDialog();
-                    progressView.showProgress(14);
+                    progressView.showProgress(ProgressView.INTERNET);
                 }
             }
         }, context.model.getRide_0().getTracking_code());
@@ -1401,7 +1401,7 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
 
             if (ride != null && ride.getStatus() != null && !ride.getStatus().equals("cancelled") && !ride.getStatus().equals("packet_delivered") && !ride.getStatus().equals("delivered")) {
                 int who_am_i = DataInstance.getInstance().whoAmI(context.model.getTracking_code());
-                if (who_am_i != 80) {
+                if (who_am_i != DataInstance.RECEIVER) {
                     // && binds tighter than ||. The top-up bar appears when the receiver pays, or
                     // when the ride is not paid from credit.
                     if (ride.getWho_pays() != null && ride.getWho_pays().equals("receiver") || !context.initRequest.isPayedFromCredit()) {
@@ -1481,7 +1481,7 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
         box.setLayoutParams(params);
 
         box.setBackgroundResource(R.color.status_gray);
-        if(Build.VERSION.SDK_INT>=21)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
             box.setElevation(5);
         box.setClickable(true);
         // the rating on top, the signatures pager filling the rest
@@ -1489,7 +1489,7 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
         column.setOrientation(LinearLayout.VERTICAL);
         column.addView(rate());
         column.addView(signatureBox());
-        box.addView(column, new RelativeLayout.LayoutParams(-1, -1));
+        box.addView(column, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         return box;
     }
@@ -1518,7 +1518,7 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
         box.addView(rateGate());
         // At least 3/5 of dimen[0]. With 1080 px this is 648, which leaves 432 px for the driver
         // image.
-        box.setMinimumWidth((int) ((float) (dimen[0] * 3) / 5));
+        box.setMinimumWidth((int) (dimen[0] * 3 / 5));
         box.setGravity(Gravity.CENTER_HORIZONTAL);
 
         // the driver image fills the space left beside the rating box once it is measured
@@ -1529,7 +1529,7 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
                 // later layouts would fire this listener again.
                 box.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 int height = box.getHeight();
-                int width = (int) ((float) (dimen[0]) - (float) (box.getWidth()));
+                int width = (int) (dimen[0] - box.getWidth());
                 layout.addView(driver(width, height));
             }
         });
@@ -1550,7 +1550,7 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
 
         if (width > height) {
             size = height;
-            margin = ((int) ((float) (1 * (width - size)) / 2));
+            margin = (width - size) / 2;
         } else
             size = width;
 
@@ -1620,8 +1620,8 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
         int size = dimenize > part1 ? part1 : dimenize;
 
         View view = new View(context);
-        view.setScaleX((float) 1.1);
-        view.setScaleY((float) 1.1);
+        view.setScaleX(1.1f);
+        view.setScaleY(1.1f);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 size,
                 size
@@ -1838,7 +1838,7 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
             }
         });
 
-        progressView.showProgress(13);
+        progressView.showProgress(ProgressView.LOADING);
 
         new Rest(context).cashToCredit(UserInstance.getUser(context), context.model.getRide_0().getTracking_code(), new RestInterface() {
 
@@ -1856,7 +1856,7 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
             @Override
             public void onError(String error) {
                 if (!context.isClosed) {
-                    progressView.showProgress(12);
+                    progressView.showProgress(ProgressView.ERROR);
                     ErrorUtil.classify(error, progressView);
                 }
             }
@@ -1864,7 +1864,7 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
             @Override
             public void onInternet() {
                 if (!context.isClosed)
-                    progressView.showProgress(14);
+                    progressView.showProgress(ProgressView.INTERNET);
             }
         });
     }
