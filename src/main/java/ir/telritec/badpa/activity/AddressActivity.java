@@ -26,9 +26,9 @@ public class AddressActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The type defaults to 0 and the flag to false when the starting intent lacks those
+        // The type defaults to 0 and recent to false when the starting intent lacks those
         // extras. The intent action is passed on as is and may be null.
-        initAddress = new InitAddress(this, getType(), getIntent().getAction(), getFlag());
+        initAddress = new InitAddress(this, getType(), getIntent().getAction(), isRecent());
         setContentView(initAddress.getView());
         initAddress.setData();
     }
@@ -48,7 +48,7 @@ public class AddressActivity extends AppCompatActivity {
         return getIntent().getIntExtra(TYPE, 0);
     }
 
-    private boolean getFlag() {
+    private boolean isRecent() {
         return getIntent().getBooleanExtra(FLAG, false);
     }
 

@@ -30,7 +30,7 @@ public class BackUpActivity extends AppCompatActivity implements RestInterface, 
     /**
      * The call-center phone number, fetched once per process (ShipmentPanel reads it too).
      */
-    public static String CALL_CENTER_JSON;
+    public static String CALL_CENTER_PHONE;
     public boolean isClosed;
     private ProgressView progressView;
     private Text phone;
@@ -44,19 +44,19 @@ public class BackUpActivity extends AppCompatActivity implements RestInterface, 
         column.setOrientation(LinearLayout.VERTICAL);
         column.addView(ViewUtil.toolbar(this, "پشتیبانی"));
         column.addView(ViewUtil.label(this, "برای پیگیری سفارش ها و هر پرسشی با پشتیبانی تماس بگیرید:", 14));
-        column.addView(phone = ViewUtil.label(this, CALL_CENTER_JSON, 20));
+        column.addView(phone = ViewUtil.label(this, CALL_CENTER_PHONE, 20));
         column.addView(ViewUtil.button(this, "تماس با پشتیبانی", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (CALL_CENTER_JSON != null)
-                    CallUtil.call(BackUpActivity.this, CALL_CENTER_JSON);
+                if (CALL_CENTER_PHONE != null)
+                    CallUtil.call(BackUpActivity.this, CALL_CENTER_PHONE);
             }
         }));
         root.addView(column);
         progressView = new ProgressView(this, root, Utils.getDimen(this), ViewUtil.toolbarSize(this));
         progressView.setInterface(this);
         setContentView(root);
-        if (CALL_CENTER_JSON == null)
+        if (CALL_CENTER_PHONE == null)
             onRetry();
     }
 
@@ -75,8 +75,8 @@ public class BackUpActivity extends AppCompatActivity implements RestInterface, 
             progressView.showProgress(ProgressView.ERROR);
         } else {
             progressView.hideProgress();
-            CALL_CENTER_JSON = model.getCENTER_PHONE();
-            phone.setText(CALL_CENTER_JSON);
+            CALL_CENTER_PHONE = model.getCENTER_PHONE();
+            phone.setText(CALL_CENTER_PHONE);
         }
     }
 

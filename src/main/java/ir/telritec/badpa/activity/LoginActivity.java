@@ -64,8 +64,8 @@ public class LoginActivity extends AppCompatActivity {
     private void setBroad() {
         // The stored token seeds the identifier, so userModel has one even if no broadcast arrives
         // before launch().
-        String user_token = Utils.getToken(this);
-        userModel.setPush_notif_identifier(user_token);
+        String push_token = Utils.getToken(this);
+        userModel.setPush_notif_identifier(push_token);
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("SIGN_BROADCAST"));
     }
 

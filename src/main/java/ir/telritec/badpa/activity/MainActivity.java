@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
     public void check(HistoryModel historyModel) {
         if (historyModel.isUpgrade()) {
-            initMain.showSnicker(false);
+            initMain.showSnackbar(false);
         }
     }
 
@@ -322,8 +322,8 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
     }
 
-    public void refresh(boolean flag) {
-        if (flag) {
+    public void refresh(boolean refreshing) {
+        if (refreshing) {
             // Starting the spinner is posted to the UI thread. Stopping it runs on the caller's
             // thread, so refresh(false) must come from the UI thread.
             runOnUiThread(new Runnable() {

@@ -100,10 +100,10 @@ public class RequestActivity extends MapBaseActivity {
         public void onReceive(Context context, Intent intent) {
             try {
 
-                final String newPrice = intent.getStringExtra("UPDATE_NAME");
+                final String newName = intent.getStringExtra("UPDATE_NAME");
 
-                if (newPrice != null && initRequest != null && initRequest.drawer != null) {
-                    initRequest.drawer.updateName(newPrice);
+                if (newName != null && initRequest != null && initRequest.drawer != null) {
+                    initRequest.drawer.updateName(newName);
                 }
 
             } catch (Exception e) {

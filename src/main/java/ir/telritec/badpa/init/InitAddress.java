@@ -23,7 +23,7 @@ import ir.telritec.badpa.view.BookmarkView;
 import ir.telritec.badpa.view.ProgressView;
 
 /**
- * Builds the address screen. It lists the bookmarks, or with the flag set the recent addresses
+ * Builds the address screen. It lists the bookmarks, or with recent set the recent addresses
  * of the user's orders; the type only names the screen (0 from the drawer, else picking a point
  * for a request). Tapping an address hands it to AddressActivity.sendResult. The toolbar's plus
  * and a bookmark's pencil open SelectActivity for a result, after which the activity reloads.
@@ -31,15 +31,15 @@ import ir.telritec.badpa.view.ProgressView;
 public class InitAddress implements RestInterface, ProgressView.RetryInterface {
     public boolean isFaved;
     private AddressActivity context;
-    private boolean flag;
+    private boolean recent;
     private String title;
     private LinearLayout list;
     private ProgressView progressView;
 
-    public InitAddress(AddressActivity context, int type, String action, boolean flag) {
+    public InitAddress(AddressActivity context, int type, String action, boolean recent) {
         this.context = context;
-        this.flag = flag;
-        title = flag ? "آدرس های اخیر" : type == 0 ? "آدرس های من" : "انتخاب آدرس";
+        this.recent = recent;
+        title = recent ? "آدرس های اخیر" : type == 0 ? "آدرس های من" : "انتخاب آدرس";
     }
 
     public View getView() {
@@ -48,7 +48,7 @@ public class InitAddress implements RestInterface, ProgressView.RetryInterface {
         LinearLayout column = new LinearLayout(context);
         column.setOrientation(LinearLayout.VERTICAL);
         RelativeLayout toolbar = ViewUtil.toolbar(context, title);
-        if (!flag) {
+        if (!recent) {
             int size = ViewUtil.toolbarSize(context);
             AppButton add = new AppButton(context);
             RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(size, size);
@@ -76,10 +76,10 @@ public class InitAddress implements RestInterface, ProgressView.RetryInterface {
     }
 
     /**
-     * Loads the list; which list follows from the flag each time, whatever isFaved was.
+     * Loads the list; which list follows from recent each time, whatever isFaved was.
      */
     public void setData() {
-        isFaved = !flag;
+        isFaved = !recent;
         progressView.showProgress(ProgressView.LOADING);
         new Rest(context).getAddresses(UserInstance.getUser(context), this, isFaved);
     }

@@ -324,10 +324,10 @@ public class InitDrawer implements View.OnClickListener {
                 if (cash != null) {
                     // A cached value that is not a number throws here and ends in the catch, which
                     // shows the loading text.
-                    double sum = Double.valueOf(cash);
+                    double credit = Double.valueOf(cash);
                     // Integer.MAX_VALUE marks a credit that is not known yet
-                    if (sum != Integer.MAX_VALUE) {
-                        updatePrice(sum);
+                    if (credit != Integer.MAX_VALUE) {
+                        updatePrice(credit);
                     } else
                         text.setText("در حال بازیابی ...");
                 } else
@@ -443,10 +443,10 @@ public class InitDrawer implements View.OnClickListener {
      * The credit is stored even before the drawer views exist. Only the label update waits on
      * price being built.
      */
-    public void updatePrice(double price_text) {
-        UserInstance.setCash(price_text,context);
+    public void updatePrice(double credit) {
+        UserInstance.setCash(credit,context);
         if (price != null)
-            price.setText("اعتبار " + ViewUtil.getCash(price_text) + " تومان");
+            price.setText("اعتبار " + ViewUtil.getCash(credit) + " تومان");
     }
 
     /**

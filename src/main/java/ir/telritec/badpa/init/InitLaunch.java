@@ -23,7 +23,7 @@ public class InitLaunch {
     public RelativeLayout layout;
     public ProgressView progressView;
 
-    private static final int LOGO_ID = 842784;
+    private static final int PIN_ID = 842784;
 
     private LaunchActivity context;
 
@@ -44,7 +44,7 @@ public class InitLaunch {
 
     public void addLogo() {
         float[] dimen = Utils.getDimen(context);
-        // The pin carries LOGO_ID, which the logo references with BELOW. RelativeLayout resolves
+        // The pin carries PIN_ID, which the logo references with BELOW. RelativeLayout resolves
         // that rule regardless of add order.
         layout.addView(pin(dimen));
         layout.addView(logo(dimen));
@@ -67,21 +67,21 @@ public class InitLaunch {
         View view = new View(context);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(logo_width, logo_height);
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        params.addRule(RelativeLayout.BELOW, LOGO_ID);
+        params.addRule(RelativeLayout.BELOW, PIN_ID);
         view.setLayoutParams(params);
         view.setBackgroundResource(R.mipmap.launch_logo);
         return view;
     }
 
     private View pin(float[] dimen) {
-        int logo_width = (int) (dimen[0] / 5);
+        int pin_width = (int) (dimen[0] / 5);
         // The width is a fifth of dimen[0], and the height keeps a 1263:1585 ratio. For example,
         // 1080 gives 216 × 271.
-        int logo_height = (int) (1585.0F * logo_width / 1263.0F);
+        int pin_height = (int) (1585.0F * pin_width / 1263.0F);
 
         View view = new View(context);
-        view.setId(LOGO_ID);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(logo_width, logo_height);
+        view.setId(PIN_ID);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(pin_width, pin_height);
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         // With dimen[1] = 1920, the pin sits 320 px from the top and leaves 160 px above the logo.

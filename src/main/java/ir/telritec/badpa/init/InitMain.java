@@ -541,7 +541,7 @@ public class InitMain implements ViewPager.OnPageChangeListener, ProgressView.Re
         }
     }
 
-    public void showSnicker(final boolean isFcm) {
+    public void showSnackbar(final boolean isFcm) {
         Snackbar snackbar;
         if (isFcm)
             snackbar = Snackbar.make(frame, "جهت برقراری ارتباط بهتر و بهبود اتصال با اطلس، نرم افزار گوگل پلی استور را بروزرسانی کنید."

@@ -120,8 +120,8 @@ public class Rest {
         // instance.
         UserModel.AgentModel agentModel = user.new AgentModel(
                 String.valueOf(getVersion(context)),
-                getBuild(context),
-                getServices(context),
+                getVersionName(context),
+                getPlayServicesVersion(context),
                 context.getPackageName(),
                 System.getProperty("http.agent"),
                 getUniqueId(context),
@@ -140,13 +140,13 @@ public class Rest {
     public static String getAgent(Context context, Api api){
         StringBuilder agent = new StringBuilder();
         try{
-            String build = getBuild(context);
+            String versionName = getVersionName(context);
 
             //added packageName build (version) in user_agent
             agent.append(System.getProperty("http.agent"))
                     .append("(versionCode(").append(getVersion(context)).append(")")
                     .append("; ")
-                    .append("versionName(").append(build).append(")")
+                    .append("versionName(").append(versionName).append(")")
                     .append("; ")
                     .append("packageName(").append(context.getPackageName()).append("))");
 
@@ -160,7 +160,7 @@ public class Rest {
                 if (token != null)
                     agent.append("(notif_id(").append(token).append(")");
 
-                String play = getServices(context);
+                String play = getPlayServicesVersion(context);
                 if (play != null)
                     agent.append("; ")
                             .append("play_services(").append(play).append(")");
@@ -266,7 +266,7 @@ public class Rest {
             // so a failed call can be matched to its request. For example, ".../user_login"
             // becomes ".../user_login/?request_id=<uuid>".
             String uuid = UUID.randomUUID().toString();
-            url = generateId(url, uuid);
+            url = appendRequestId(url, uuid);
             // url is reassigned above, so the handler captures this copy instead.
             String finalUrl = url;
             AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
@@ -308,7 +308,7 @@ public class Rest {
         }
     }
 
-    private static String generateId(String url, String uuid){
+    private static String appendRequestId(String url, String uuid){
         // A URL that already ends in "/", such as the order and bookmark URLs, only gets
         // "?request_id=..." appended. Any other URL gets "/?request_id=..." so the query always
         // follows a slash.
@@ -456,11 +456,11 @@ public class Rest {
 
     }
 
-    public void sendRating(UserModel user, int note,
-                           String code, RestInterface restInterface) {
+    public void sendRating(UserModel user, int rating,
+                           String tracking_code, RestInterface restInterface) {
 
         String url = Attributes.BASE_URL + "api/teez/rating";
-        connect(Api.RATE, url, new Gson().toJson(new RatingModel(code, note)), restInterface);
+        connect(Api.RATE, url, new Gson().toJson(new RatingModel(tracking_code, rating)), restInterface);
     }
 
     public void getOrder(UserModel user, RestInterface restInterface, String tracking_code) {
@@ -587,7 +587,7 @@ public class Rest {
      * @param context for getting version of app
      * @return versionName of app
      */
-    private static String getBuild(Context context){
+    private static String getVersionName(Context context){
         // Returns "not available" when the lookup fails.
         String versionName = "not available";
         try {
@@ -616,7 +616,7 @@ public class Rest {
      * @param context for getting Google Play Services version
      * @return google Play Services version in app
      */
-    private static String getServices(Context context){
+    private static String getPlayServicesVersion(Context context){
         // Returns null when Google Play Services is not installed, and getAgent then leaves out
         // play_services.
         String gms = null;

@@ -59,7 +59,7 @@ public class SocketService extends Service implements Runnable {
     // Written by the socket's callback thread and read on the main thread.
     private volatile boolean isTrying;
     private volatile boolean isAvailable;
-    private boolean isHandle;
+    private boolean isRetryScheduled;
 
     /**
      * These record which shipments have an active subscription, keyed by tracking code. Proximity
@@ -92,10 +92,10 @@ public class SocketService extends Service implements Runnable {
     }
 
     private void runHandler(){
-        // isHandle is never cleared, so at most one retry chain is posted for the life of this
-        // instance.
-        if(!isHandle){
-            isHandle = true;
+        // isRetryScheduled is never cleared, so at most one retry chain is posted for the life of
+        // this instance.
+        if(!isRetryScheduled){
+            isRetryScheduled = true;
             handler.postDelayed(this,5000);
         }
     }
@@ -206,17 +206,17 @@ public class SocketService extends Service implements Runnable {
         // code.
         if(isSubscribedNormal(model)){
             unSubscribeNormal(model);
-            String string = "{\"type\":\""+UNSUBSCRIPTION_NORMAL+"\",\"mobile_no\":\""+model.getRide_0().getDriver_cellphone()+"\"}";
-            webSocket.sendText(string);
-            Log.d(TAG,"unSubScribe() returned: " + string);
+            String message = "{\"type\":\""+UNSUBSCRIPTION_NORMAL+"\",\"mobile_no\":\""+model.getRide_0().getDriver_cellphone()+"\"}";
+            webSocket.sendText(message);
+            Log.d(TAG,"unSubScribe() returned: " + message);
         }
     }
     private void unSubTracking(ShipmentModel model){
         if(isSubscribedTracking(model)){
             unSubscribeTracking(model);
-            String string = "{\"type\":\""+UNSUBSCRIPTION_TRACKING+"\",\"mobile_no\":\""+model.getRide_0().getDriver_cellphone()+"\"}";
-            webSocket.sendText(string);
-            Log.d(TAG,"unSubScribe() returned: " + string);
+            String message = "{\"type\":\""+UNSUBSCRIPTION_TRACKING+"\",\"mobile_no\":\""+model.getRide_0().getDriver_cellphone()+"\"}";
+            webSocket.sendText(message);
+            Log.d(TAG,"unSubScribe() returned: " + message);
         }
     }
     /**
@@ -224,31 +224,31 @@ public class SocketService extends Service implements Runnable {
      * logged-in user, not the driver.
      */
     private void unSubProximity(ShipmentModel model){
-        String string = "{\"type\":\""+UNSUBSCRIPTION_PROXIMITY+"\",\"mobile_no\":\""+ UserInstance.getUser(this).getCellphone_no()+"\"}";
-        webSocket.sendText(string);
-        Log.d(TAG,"unSubScribe() returned: " + string);
+        String message = "{\"type\":\""+UNSUBSCRIPTION_PROXIMITY+"\",\"mobile_no\":\""+ UserInstance.getUser(this).getCellphone_no()+"\"}";
+        webSocket.sendText(message);
+        Log.d(TAG,"unSubScribe() returned: " + message);
     }
 
     private void subTracking(ShipmentModel model){
         if(!isSubscribedTracking(model)){
             subscribeTracking(model);
-            String string = "{\"type\":\""+SUBSCRIPTION_TRACKING+"\",\"mobile_no\":\""+model.getRide_0().getDriver_cellphone()+"\"}";
-            webSocket.sendText(string);
-            Log.d(TAG,"subScribe() returned: " + string);
+            String message = "{\"type\":\""+SUBSCRIPTION_TRACKING+"\",\"mobile_no\":\""+model.getRide_0().getDriver_cellphone()+"\"}";
+            webSocket.sendText(message);
+            Log.d(TAG,"subScribe() returned: " + message);
         }
     }
     private void subProximity(ShipmentModel model){
         // The coordinates are sent as JSON strings, not numbers.
-        String string = "{\"type\":\""+SUBSCRIPTION_PROXIMITY+"\",\"mobile_no\":\""+ UserInstance.getUser(this).getCellphone_no() +"\",\"lat\":\""+model.getLat()+"\",\"lng\":\""+model.getLng()+"\"}";
-        webSocket.sendText(string);
-        Log.d(TAG,"subScribe() returned: " + string);
+        String message = "{\"type\":\""+SUBSCRIPTION_PROXIMITY+"\",\"mobile_no\":\""+ UserInstance.getUser(this).getCellphone_no() +"\",\"lat\":\""+model.getLat()+"\",\"lng\":\""+model.getLng()+"\"}";
+        webSocket.sendText(message);
+        Log.d(TAG,"subScribe() returned: " + message);
     }
     private void subNormal(ShipmentModel model){
         if(!isSubscribedNormal(model)){
             subscribeNormal(model);
-            String string = "{\"type\":\""+SUBSCRIPTION_NORMAL+"\",\"mobile_no\":\""+model.getRide_0().getDriver_cellphone()+"\"}";
-            webSocket.sendText(string);
-            Log.d(TAG,"subScribe() returned: " + string);
+            String message = "{\"type\":\""+SUBSCRIPTION_NORMAL+"\",\"mobile_no\":\""+model.getRide_0().getDriver_cellphone()+"\"}";
+            webSocket.sendText(message);
+            Log.d(TAG,"subScribe() returned: " + message);
         }
     }
 
@@ -342,7 +342,7 @@ public class SocketService extends Service implements Runnable {
                     public void onTextMessage(WebSocket websocket, String text) throws Exception {
                         super.onTextMessage(websocket, text);
                         Log.d(TAG,"onTextMessage: " + text);
-                        sendData(text);
+                        handleMessage(text);
                     }
                 });
                 if(UserInstance.getUser(this) != null) {
@@ -372,7 +372,7 @@ public class SocketService extends Service implements Runnable {
         LogUtils.report(this,exception,serverCloseFrame,clientCloseFrame,closedByServer);
     }
 
-    private void sendData(String data) {
+    private void handleMessage(String data) {
         if(data!=null){
             // A message that does not parse, or parses to null, is dropped with no broadcast and
             // no ack.
@@ -388,7 +388,7 @@ public class SocketService extends Service implements Runnable {
                 return;
             }
 
-            Log.d(TAG,"sendData() returned: " + model.getType());
+            Log.d(TAG,"handleMessage() returned: " + model.getType());
 
             Intent intent = null;
             switch (model.getType()){
@@ -411,7 +411,7 @@ public class SocketService extends Service implements Runnable {
                     break;
                 case "user-proximity-data":
                     intent = new Intent(INTENT_LOCATION_PROXIMITY);
-                    Log.d(TAG,"sendData() returned: " + data);
+                    Log.d(TAG,"handleMessage() returned: " + data);
                     intent.putExtra(INTENT_LOCATION_PROXIMITY,data);
                     LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                     break;
@@ -427,12 +427,12 @@ public class SocketService extends Service implements Runnable {
         // An ack is sent only when the message has an n_id and its ack flag is set.
         if(model.getN_id()!=null){
             if(model.isAck()){
-                sendRequest(model.getN_id());
+                sendAck(model.getN_id());
             }
         }
     }
 
-    private void sendRequest(String id){
+    private void sendAck(String id){
         // The response callbacks are empty, so a failed ack is neither retried nor reported.
         new Rest(this).sendAck(id, new RestInterface() {
             @Override

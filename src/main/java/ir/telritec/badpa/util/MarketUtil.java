@@ -13,6 +13,6 @@ public class MarketUtil {
     public static void check(MainActivity activity) {
         int result = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
         if (result == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED && !activity.isClosed)
-            activity.initMain.showSnicker(true);
+            activity.initMain.showSnackbar(true);
     }
 }

@@ -116,10 +116,10 @@ public class AccountScreensTest {
     @Test
     public void supportShowsPhoneAndDialsIt() {
         StandIn.signIn(app, "09120000603", "Nima");
-        BackUpActivity.CALL_CENTER_JSON = null;
+        BackUpActivity.CALL_CENTER_PHONE = null;
         BackUpActivity activity = open(BackUpActivity.class, new Intent());
         StandIn.await(() -> text(activity, "02188776655") != null);
-        assertEquals("02188776655", BackUpActivity.CALL_CENTER_JSON);
+        assertEquals("02188776655", BackUpActivity.CALL_CENTER_PHONE);
 
         text(activity, "تماس با پشتیبانی").performClick();
         Intent call = shadowOf(activity).getNextStartedActivity();

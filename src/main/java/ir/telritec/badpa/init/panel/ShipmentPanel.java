@@ -76,7 +76,7 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
     private static final int SIGNA_ID = 848148288;
     private static final int REQUEST_LAYOUT = 52478744;
 
-    private static final int CALL_CENTER = 8748775;
+    private static final int PAYMENT = 8748775;
     private static final int DRIVER = 8748777;
     private static final int LOGO_ID = 84298400;
     private static final int STATUS_ID = 9999663;
@@ -93,7 +93,7 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
     private int logo_size, rider_size;
 
     public static final int TEXT_ID = 5158415;
-    private int toolbar_size, rate_size, status_size, part1, part2, function_size, line, margin;
+    private int toolbar_size, rate_size, status_size, row_height, plate_height, function_size, line_height, margin;
     private float[] dimen;
     private LinearLayout rider;
     /**
@@ -118,19 +118,19 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
     private boolean isSignature;
 
     /**
-     * rider_size is the call/driver row plus the separator line plus the plate row (part1 + line +
-     * part2). It must match what rider() stacks. shipment_size is set to three of initRequest's
-     * toolbar heights.
+     * rider_size is the call/driver row plus the separator line plus the plate row (row_height +
+     * line_height + plate_height). It must match what rider() stacks. shipment_size is set to
+     * three of initRequest's toolbar heights.
      */
     public ShipmentPanel(RequestActivity context, float[] dimen, int margin) {
         this.context = context;
         this.dimen = dimen;
         this.margin = margin;
         progress_size = ViewUtil.toPx(90, context) + (margin / 2);
-        part1 = ViewUtil.toPx(85, context);
-        part2 = ViewUtil.toPx(35, context);
-        line = ViewUtil.toPx(1, context);
-        rider_size = part1 + part2 + line;
+        row_height = ViewUtil.toPx(85, context);
+        plate_height = ViewUtil.toPx(35, context);
+        line_height = ViewUtil.toPx(1, context);
+        rider_size = row_height + plate_height + line_height;
         status_size = ViewUtil.toPx(40, context);
         toolbar_size = ViewUtil.toPx(40, context);
         function_size = ViewUtil.toPx(50, context);
@@ -367,7 +367,7 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
     /**
      * REORDER_TO_FRONT brings an existing ChargeActivity forward instead of stacking a new one.
      */
-    private void showDialog() {
+    private void openCharge() {
 
         Intent intent = new Intent(context, ChargeActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -649,8 +649,8 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
 
     private View logo(boolean isPrime) {
         int margin = ViewUtil.toPx(5, context);
-        View button = new View(context);
-        button.setId(LOGO_ID);
+        View icon = new View(context);
+        icon.setId(LOGO_ID);
         // Width is an eighth of the toolbar height, and height keeps a 400:545 aspect ratio. A 120
         // px toolbar gives 15 x 20 px.
         int width = toolbar_size / 8;
@@ -660,26 +660,26 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
         p.addRule(RelativeLayout.CENTER_VERTICAL);
         p.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         p.rightMargin = margin;
-        button.setLayoutParams(p);
-        button.setClickable(false);
-        button.setFocusable(false);
+        icon.setLayoutParams(p);
+        icon.setClickable(false);
+        icon.setFocusable(false);
 
         if (isPrime)
-            button.setBackgroundResource(R.mipmap.ic_destination);
+            icon.setBackgroundResource(R.mipmap.ic_destination);
         else
-            button.setBackgroundResource(R.mipmap.ic_source);
+            icon.setBackgroundResource(R.mipmap.ic_source);
 
         // INVISIBLE rather than GONE keeps its space, because the title is laid out LEFT_OF this
         // view.
-        button.setVisibility(View.INVISIBLE);
+        icon.setVisibility(View.INVISIBLE);
 
 
-        return button;
+        return icon;
     }
 
     /**
      * Sits button_size above the bottom so it clears the 50dp action bar. Cells are added in
-     * order: CALL_CENTER, CALL_DRIVER, DRIVER. Initial visibility follows isSignature so a rebuilt
+     * order: PAYMENT, CALL_DRIVER, DRIVER. Initial visibility follows isSignature so a rebuilt
      * bar respects an open rating panel.
      */
     private View rider() {
@@ -704,9 +704,9 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
         box.setOrientation(LinearLayout.HORIZONTAL);
         box.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
-                part1));
+                row_height));
 
-        box.addView(functions(CALL_CENTER));
+        box.addView(functions(PAYMENT));
         box.addView(functions(CALL_DRIVER));
         box.addView(functions(DRIVER));
 
@@ -724,7 +724,7 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
 
     private View line() {
         View view = new View(context);
-        view.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, line));
+        view.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, line_height));
         view.setBackgroundColor(Color.LTGRAY);
         return view;
     }
@@ -737,7 +737,7 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
         plate = new Text(context);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
-                part2);
+                plate_height);
         plate.setLayoutParams(params);
 
         plate.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
@@ -753,13 +753,14 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
     }
 
     /**
-     * Each cell is a third of dimen[0] wide and part1 high. The icon is half the smaller side:
-     * with dimen[0] = 1080 and part1 = 255, size is 255 and the icon is 127. logo_size is written
-     * here and read by text(mode) for its top margin, so the label must be built after the icon.
+     * Each cell is a third of dimen[0] wide and row_height high. The icon is half the smaller
+     * side: with dimen[0] = 1080 and row_height = 255, size is 255 and the icon is 127. logo_size
+     * is written here and read by text(mode) for its top margin, so the label must be built after
+     * the icon.
      */
     private View functions(final int mode) {
 
-        int height = part1;
+        int height = row_height;
         int width = (int) (dimen[0] / 3);
 
         int size = width > height ? height : width;
@@ -777,19 +778,19 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
             layout.addView(face(logo_size));
             layout.addView(rating());
         } else {
-            View button = new View(context);
-            if (mode == CALL_CENTER)
-                button.setBackgroundResource(R.mipmap.etebar);
+            View icon = new View(context);
+            if (mode == PAYMENT)
+                icon.setBackgroundResource(R.mipmap.etebar);
             else
-                button.setBackgroundResource(R.mipmap.call_button);
+                icon.setBackgroundResource(R.mipmap.call_button);
             RelativeLayout.LayoutParams pp = new RelativeLayout.LayoutParams(
                     logo_size, logo_size);
             pp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             pp.addRule(RelativeLayout.CENTER_HORIZONTAL);
             pp.topMargin = margin;
-            button.setLayoutParams(pp);
+            icon.setLayoutParams(pp);
 
-            layout.addView(button);
+            layout.addView(icon);
 
         }
 
@@ -798,10 +799,10 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
         layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The CALL_CENTER cell opens the payment dialog. The DRIVER cell has no action.
+                // The PAYMENT cell opens the payment dialog. The DRIVER cell has no action.
                 if (mode == CALL_DRIVER)
                     callDriver();
-                else if (mode == CALL_CENTER)
+                else if (mode == PAYMENT)
                     showPayment();
             }
         });
@@ -838,19 +839,19 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
     }
 
     /**
-     * The number is cached in BackUpActivity.CALL_CENTER_JSON after the first fetch. A response
+     * The number is cached in BackUpActivity.CALL_CENTER_PHONE after the first fetch. A response
      * that arrives after the activity closes is dropped.
      */
     private void callCenter() {
-        if (BackUpActivity.CALL_CENTER_JSON != null)
-            call(BackUpActivity.CALL_CENTER_JSON);
+        if (BackUpActivity.CALL_CENTER_PHONE != null)
+            call(BackUpActivity.CALL_CENTER_PHONE);
         else
             new Rest(context).getCallCenter(new UserModel(), new RestInterface() {
                 @Override
                 public void onResponse(String json) {
                     if (!context.isClosed) {
-                        BackUpActivity.CALL_CENTER_JSON = new Gson().fromJson(json, CallCenterModel.class).getCENTER_PHONE();
-                        call(BackUpActivity.CALL_CENTER_JSON);
+                        BackUpActivity.CALL_CENTER_PHONE = new Gson().fromJson(json, CallCenterModel.class).getCENTER_PHONE();
+                        call(BackUpActivity.CALL_CENTER_PHONE);
                     }
                 }
 
@@ -896,7 +897,7 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
         text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
 
         switch (mode) {
-            case CALL_CENTER:
+            case PAYMENT:
                 text.setText("پرداخت");
                 break;
             case CALL_DRIVER:
@@ -1194,9 +1195,9 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
     @Override
     public void onCancel() {
         if (context.model.getRide_0().getStatus() != null) {
-            boolean flag_status = context.model.getRide_0().getStatus().equals("registered") || context.model.getRide_0().getStatus().equals("assigned") || context.model.getRide_0().getStatus().equals("arrived_sender");
+            boolean can_cancel = context.model.getRide_0().getStatus().equals("registered") || context.model.getRide_0().getStatus().equals("assigned") || context.model.getRide_0().getStatus().equals("arrived_sender");
 
-            if (flag_status) {
+            if (can_cancel) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setCancelable(true)
                         .setTitle("لغو درخواست")
@@ -1496,12 +1497,12 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
 
     private View rate() {
         final RelativeLayout layout = new RelativeLayout(context);
-        RelativeLayout.LayoutParams param1s = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams row_params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT
         );
-        param1s.addRule(RelativeLayout.CENTER_VERTICAL);
-        layout.setLayoutParams(param1s);
+        row_params.addRule(RelativeLayout.CENTER_VERTICAL);
+        layout.setLayoutParams(row_params);
 
         final LinearLayout box = new LinearLayout(context);
         box.setOrientation(LinearLayout.VERTICAL);
@@ -1606,18 +1607,18 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
     /**
      * Builds star number `item`, counting from 1. Stars up to the stored rating are full, and a
      * stored rating of 0 means unrated, so all stars are empty. Cell width is dimen[0] / 8, and
-     * the star is capped at part1. For example, dimen[0] = 1080 gives 135 px cells.
+     * the star is capped at row_height. For example, dimen[0] = 1080 gives 135 px cells.
      */
     private View rate(final int item, final LinearLayout layout) {
-        int dimenize = (int) (dimen[0] / 8);
+        int cell_width = (int) (dimen[0] / 8);
 
         RelativeLayout box = new RelativeLayout(context);
         box.setLayoutParams(new LinearLayout.LayoutParams(
-                dimenize,
+                cell_width,
                 LinearLayout.LayoutParams.MATCH_PARENT
         ));
 
-        int size = dimenize > part1 ? part1 : dimenize;
+        int size = cell_width > row_height ? row_height : cell_width;
 
         View view = new View(context);
         view.setScaleX(1.1f);
@@ -1662,8 +1663,8 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
 
             if (view != null) {
                 if (view instanceof RelativeLayout) {
-                    int id = i + 1;
-                    if (id <= item)
+                    int star = i + 1;
+                    if (star <= item)
                         ((RelativeLayout) view).getChildAt(0).setBackgroundResource(R.drawable.start_full);
                     else
                         ((RelativeLayout) view).getChildAt(0).setBackgroundResource(R.drawable.start_empty);
@@ -1781,20 +1782,20 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
     }
 
     /**
-     * flag is true when the balance covers the price. The action button appears only when the ride
-     * is not paid from credit and who_pays is "sender" or "receiver". With enough credit the user
-     * can switch to paying from credit. Otherwise the charge screen opens for the shortfall: cost
-     * 50000 with balance 20000 asks for 30000.
+     * has_enough_credit is true when the balance covers the price. The action button appears only
+     * when the ride is not paid from credit and who_pays is "sender" or "receiver". With enough
+     * credit the user can switch to paying from credit. Otherwise the charge screen opens for the
+     * shortfall: cost 50000 with balance 20000 asks for 30000.
      */
     private void showPayment() {
 
         final double user_balance = UserInstance.getUser(context).getBalance();
         final double cost = MultipleUtil.getPrice(context.model);
 
-        final boolean flag = user_balance >= cost;
+        final boolean has_enough_credit = user_balance >= cost;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setMessage("پرداخت " + getCash(cost) + " تومان, به شیوه " + getPayment() + " ثبت شده است." + getExtra(flag))
+        builder.setMessage("پرداخت " + getCash(cost) + " تومان, به شیوه " + getPayment() + " ثبت شده است." + getExtra(has_enough_credit))
                 .setCancelable(true)
                 .setNegativeButton("بازگشت", new DialogInterface.OnClickListener() {
                     @Override
@@ -1804,7 +1805,7 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
                 });
 
         if (!isPayedFromCredit() && isHaveAccess())
-            if (flag)
+            if (has_enough_credit)
                 builder.setPositiveButton("از اعتبار پرداخت میکنم", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1873,8 +1874,8 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
      * Uses the same condition as the action button in showPayment, so the hint appears only when
      * that button does.
      */
-    private String getExtra(boolean flag) {
-        return isHaveAccess() && !isPayedFromCredit() ? (flag ? "\nشما اعتبار کافی برای پرداخت دارید، میتوانید با اعتبار خود هزینه این سرویس را پرداخت کنید" : "\nشما اعتبار کافی برای پرداخت ندارید، میتوانید با افزایش اعتبار خود هزینه این سرویس را پرداخت کنید") : "";
+    private String getExtra(boolean has_enough_credit) {
+        return isHaveAccess() && !isPayedFromCredit() ? (has_enough_credit ? "\nشما اعتبار کافی برای پرداخت دارید، میتوانید با اعتبار خود هزینه این سرویس را پرداخت کنید" : "\nشما اعتبار کافی برای پرداخت ندارید، میتوانید با افزایش اعتبار خود هزینه این سرویس را پرداخت کنید") : "";
     }
 
     /**
@@ -1890,15 +1891,15 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
 
     /**
      * A null _button means the existing bar is found by FUNCTION_BUTTON_ID. If that bar is absent,
-     * nothing changes. flag false sets text only and attaches no listener, so a reused button
+     * nothing changes. increase false sets text only and attaches no listener, so a reused button
      * keeps any listener it already had.
      */
-    private void setButtonText(boolean flag, Text _button) {
+    private void setButtonText(boolean increase, Text _button) {
         Text button = _button;
         if (button == null)
             button = (Text) all.findViewById(FUNCTION_BUTTON_ID);
         if (button != null) {
-            if (!flag) {
+            if (!increase) {
                 if (context.model.getRide_0().getWho_pays() != null && context.model.getRide_0().getWho_pays().equals("receiver")) {
                     button.setText("پرداخت کرایه توسط گیرنده");
                 } else
@@ -1908,7 +1909,7 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        showDialog();
+                        openCharge();
                     }
                 });
             }
@@ -1916,25 +1917,25 @@ public class ShipmentPanel implements InitPanel.ShipmentUpdateInterface {
     }
 
     /**
-     * LocationData holds latitude at index 0 and longitude at index 1. When it is null, the cached
+     * locationData holds latitude at index 0 and longitude at index 1. When it is null, the cached
      * LocationInstance position is used first, then the driver coordinates from the model if both
      * are non-zero. Otherwise nothing is drawn.
      */
     @Override
-    public void onLocation(String[] LocationData) {
+    public void onLocation(String[] locationData) {
 
-        if (LocationData == null) {
+        if (locationData == null) {
             Double[] doubles = LocationInstance.getInstance().get(context.model.getRide_0().getTracking_code());
             if (doubles != null && doubles.length == 2)
-                LocationData = new String[]{String.valueOf(doubles[0]), String.valueOf(doubles[1])};
+                locationData = new String[]{String.valueOf(doubles[0]), String.valueOf(doubles[1])};
             else if (context.model.getRide_0().getDriver_lat() != 0 && context.model.getRide_0().getDriver_lng() != 0)
-                LocationData = new String[]{String.valueOf(context.model.getRide_0().getDriver_lat()), String.valueOf(context.model.getRide_0().getDriver_lng())};
+                locationData = new String[]{String.valueOf(context.model.getRide_0().getDriver_lat()), String.valueOf(context.model.getRide_0().getDriver_lng())};
             else
                 return;
         }
 
-        Double lat = Double.valueOf(LocationData[0]);
-        Double lng = Double.valueOf(LocationData[1]);
+        Double lat = Double.valueOf(locationData[0]);
+        Double lng = Double.valueOf(locationData[1]);
 
         if (lat != null && lng != null) {
             LocationModel model = new LocationModel();
