@@ -451,15 +451,6 @@ public class InitMain implements ViewPager.OnPageChangeListener, ProgressView.Re
      * (position equal to current_position) adds or removes it.
      */
     public void showEmpty(boolean show, int position) {
-        if (position != current_position)
-            return;
-        if (show) {
-            if (all.findViewById(EMPTY_ID) == null)
-                all.addView(createEmpty());
-        } else {
-            if (all.findViewById(EMPTY_ID) != null)
-                all.removeView(all.findViewById(EMPTY_ID));
-        }
         if (position == current_position) {
             if (show) {
                 if (all.findViewById(EMPTY_ID) == null)
