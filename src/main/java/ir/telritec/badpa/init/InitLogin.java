@@ -2,7 +2,6 @@ package ir.telritec.badpa.init;
 
 import android.graphics.Color;
 import android.support.v7.widget.AppCompatEditText;
-import android.support.v7.widget.Toolbar;
 import android.text.InputType;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -20,7 +19,6 @@ import ir.telritec.badpa.rest.RestInterface;
 import ir.telritec.badpa.util.ErrorUtil;
 import ir.telritec.badpa.util.Utils;
 import ir.telritec.badpa.util.ViewUtil;
-import ir.telritec.badpa.view.AppButton;
 import ir.telritec.badpa.view.ProgressView;
 import ir.telritec.badpa.view.Text;
 
@@ -53,7 +51,10 @@ public class InitLogin implements View.OnClickListener, ProgressView.RetryInterf
         LinearLayout box = new LinearLayout(context);
         box.setOrientation(LinearLayout.VERTICAL);
         box.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        box.addView(toolbar());
+        RelativeLayout toolbar = ViewUtil.toolbar(context, "");
+        // The title is the toolbar's first child; setView names it after each step.
+        title = (Text) toolbar.getChildAt(0);
+        box.addView(toolbar);
 
         int margin = ViewUtil.toPx(20, context);
         form = new LinearLayout(context);
@@ -79,35 +80,6 @@ public class InitLogin implements View.OnClickListener, ProgressView.RetryInterf
         progressView.setViews(submit);
         progressView.disable();
         return layout;
-    }
-
-    private View toolbar() {
-        Toolbar toolbar = new Toolbar(context);
-        toolbar.setContentInsetsAbsolute(0, 0);
-        toolbar.setBackgroundResource(R.color.color1);
-        toolbar.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, toolbar_size));
-
-        title = new Text(context);
-        Toolbar.LayoutParams p = new Toolbar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        p.gravity = Gravity.CENTER;
-        title.setLayoutParams(p);
-        title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-        title.setTextColor(Color.WHITE);
-
-        AppButton back = new AppButton(context);
-        Toolbar.LayoutParams b = new Toolbar.LayoutParams(toolbar_size, toolbar_size);
-        b.gravity = Gravity.RIGHT;
-        back.setLayoutParams(b);
-        back.setResource(R.mipmap.backspace_black);
-        back.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                context.onBackPressed();
-            }
-        });
-        toolbar.addView(back);
-        toolbar.addView(title);
-        return toolbar;
     }
 
     /**
